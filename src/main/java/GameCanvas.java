@@ -198,10 +198,10 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         GameCanvas.introLines = null;
         System.gc();
         Level.displayScore = 0;
-        Level.ticks = 0;
+        Level.userScore = 0;
         this.loadStage(1);
         final Level game = GameCanvas.game;
-        Level.lives = 3;
+        Level.userLives = 3;
         GameCanvas.state = 2;
         GameCanvas.suspended = false;
     }
@@ -260,13 +260,13 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 }
                 case 5: {
                     GameCanvas.backgroundImage = null;
-                    Level.doNothing();
+                    Level.pause();
                     ScrollingMap.collectGarbage();
                     System.gc();
-                    if (Level.endSequence) {
+                    if (Level.endlevel) {
                         playSound(4);
                     }
-                    if (Level.finished) {
+                    if (Level.levelComplete) {
                         GameCanvas.backgroundImage = Image.createImage("/go.png");
                         playSound(2);
                         break;
@@ -297,9 +297,9 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 loadStateImage(1);
                 GameCanvas.panel.selected = 26;
                 final Level game = GameCanvas.game;
-                if (!Level.finished) {
+                if (!Level.levelComplete) {
                     final Level game2 = GameCanvas.game;
-                    if (!Level.endSequence) {
+                    if (!Level.endlevel) {
                         break l1;
                     }
                 }
@@ -331,9 +331,9 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 GameCanvas.anyKeyHeld = false;
                 GameCanvas.panel.selected = 26;
                 final Level game = GameCanvas.game;
-                if (!Level.finished) {
+                if (!Level.levelComplete) {
                     final Level game2 = GameCanvas.game;
-                    if (!Level.endSequence) {
+                    if (!Level.endlevel) {
                         break l1;
                     }
                 }
@@ -378,8 +378,8 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     case 3: {
                         GameCanvas.idleTime += GameCanvas.frameDelta;
                         // The title stays until 4 s of frame time have built up and
-                        // Level.digitFont is loaded.
-                        if (GameCanvas.idleTime >= 4000L && Level.digitFont != null) {
+                        // Level.gPeach is loaded.
+                        if (GameCanvas.idleTime >= 4000L && Level.gPeach != null) {
                             GameCanvas.state = 1000;
                             GameCanvas.suspended = true;
                             GameCanvas.backgroundImage = null;
@@ -404,9 +404,9 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         loadStateImage(1);
                         GameCanvas.suspended = false;
                         GameCanvas.state = 1;
-                        // highScores[4] is the lowest table entry, and only a tick count above it
+                        // highScores[4] is the lowest table entry, and only a score above it
                         // starts name entry.
-                        if (Level.ticks <= MenuScreen.highScores[4]) {
+                        if (Level.userScore <= MenuScreen.highScores[4]) {
                             break;
                         }
                         MenuScreen.resetNameEntry();
@@ -427,7 +427,7 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                             GameCanvas.panel.selected = 26;
                         }
                         final Level game = GameCanvas.game;
-                        if (Level.finished || Level.endSequence) {
+                        if (Level.levelComplete || Level.endlevel) {
                             GameCanvas.state = 1000;
                             loadStateImage(5);
                             GameCanvas.state = 5;
@@ -504,7 +504,7 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     }
                     case 5: {
                         final Level game = GameCanvas.game;
-                        if (Level.finished) {
+                        if (Level.levelComplete) {
                             GameCanvas.screen.setColor(0);
                             GameCanvas.screen.fillRect(0, 0, 128, 128);
                             GameCanvas.screen.setColor(16777215);
@@ -517,29 +517,29 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                             --GameCanvas.countdown;
                             if (GameCanvas.countdown == 0) {
                                 final Level game2 = GameCanvas.game;
-                                Level.finished = false;
+                                Level.levelComplete = false;
                                 GameCanvas.backgroundImage = null;
                                 System.gc();
                                 loadStateImage(1);
                                 GameCanvas.state = 1;
-                                if (Level.ticks > MenuScreen.highScores[4]) {
+                                if (Level.userScore > MenuScreen.highScores[4]) {
                                     MenuScreen.resetNameEntry();
                                 }
                             }
                         }
                         else {
                             final Level game3 = GameCanvas.game;
-                            if (Level.endSequence) {
+                            if (Level.endlevel) {
                                 --GameCanvas.countdown;
                                 if (GameCanvas.countdown == 0) {
                                     final Level game4 = GameCanvas.game;
-                                    Level.endSequence = false;
+                                    Level.endlevel = false;
                                     final Level game5 = GameCanvas.game;
-                                    Level.finished = false;
+                                    Level.levelComplete = false;
                                     GameCanvas.backgroundImage = null;
                                     System.gc();
                                     GameCanvas.state = 1;
-                                    if (Level.ticks > MenuScreen.highScores[4]) {
+                                    if (Level.userScore > MenuScreen.highScores[4]) {
                                         MenuScreen.resetNameEntry();
                                     }
                                 }
@@ -725,7 +725,7 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         GameCanvas.suspended = false;
         System.gc();
         // Sprites load while the title is showing, and state 3 does not leave until
-        // Level.digitFont exists.
+        // Level.gPeach exists.
         GameCanvas.game.loadSprites();
         GameCanvas.idleTime = 0L;
         playSound(3);
@@ -733,7 +733,7 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
     /**
      * Collects garbage between tiles, map and masks to keep peak heap low. Then it places the view
-     * at Level.cameraX / 8; for example, 200 gives 25.
+     * at Level.levelScroll / 8; for example, 200 gives 25.
      */
     void loadStage(final int level) {
         System.gc();
@@ -746,7 +746,7 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         GameCanvas.game.startLevel(level);
         final ScrollingMap stage = GameCanvas.stage;
         final Level game = GameCanvas.game;
-        stage.initPosition(Level.cameraX / 8, 0);
+        stage.initPosition(Level.levelScroll / 8, 0);
         // Level 4 starts four scroll steps down.
         if (level == 4) {
             GameCanvas.stage.scrollDown();

@@ -266,7 +266,7 @@ class MenuScreen {
             GameCanvas.state = 1;
 
             // Check for high score
-            if (Level.ticks > highScores[4]) {
+            if (Level.userScore > highScores[4]) {
                 // Name entry opens only when the score beats the fifth entry of the table.
                 resetNameEntry();
             }
@@ -464,7 +464,7 @@ class MenuScreen {
                    nameChars.toString().compareTo("..........") != 0) {
 
                     // Insert player's name into the high score list
-                    if (Level.ticks > highScores[4]) {
+                    if (Level.userScore > highScores[4]) {
                         String name = new String(nameChars);
                         int pos = 4; // Start at the bottom
 
@@ -473,7 +473,7 @@ class MenuScreen {
                             // The table is sorted highest first, so every entry the score beats
                             // shifts down one place. pos ends at the topmost one beaten. With
                             // [90,80,70,60,50] and 75, entries 4, 3 and 2 move and pos is 2.
-                            if (Level.ticks <= highScores[k2]) {
+                            if (Level.userScore <= highScores[k2]) {
                                 continue;
                             }
 
@@ -486,10 +486,10 @@ class MenuScreen {
                             highScoreNames[k2 + 1] = highScoreNames[k2]; // Shift names
                         }
 
-                        highScores[pos] = Level.ticks;
+                        highScores[pos] = Level.userScore;
                         highScoreNames[pos] = name;
                         // The row text is the name, a dot, then the score.
-                        rowTexts[8 + pos] = name + "." + Level.ticks;
+                        rowTexts[8 + pos] = name + "." + Level.userScore;
 
                         name = null;
                         System.gc(); // Trigger garbage collection
@@ -508,7 +508,7 @@ class MenuScreen {
                     GameCanvas.key4Held = false;
                     GameCanvas.key5Held = false;
                     holdTime = 0L;
-                    Level.ticks = 0; // Reset game ticks
+                    Level.userScore = 0; // Reset the score
                 }
             }
 
