@@ -98,4 +98,131 @@ public class PlayTest {
         phone.waitFor(() -> hero("objectStates") == 0, 3000);
         assertEquals(80, hero("objectPositionsY"));
     }
+
+    @Test
+    public void checkpointLocksSpawnsEnemiesAndReleasesWhenTheyAreBeaten() throws Exception {
+        newGame();
+        phone.press(-4, () -> phone.b("Level", "ready2dismount"));
+        phone.waitFor(() -> level("gTripleNumber") == 2, 2000);
+        assertTrue(find(2) > 0);
+        int scroll = level("levelScroll");
+        fight(() -> level("gCheckpointNumber") == 1, 30000);
+        assertEquals(20, level("userScore"));
+        assertEquals(0, level("gTripleNumber"));
+        assertFalse(phone.b("Level", "ready2dismount"));
+        phone.hold(-4, 600);
+        assertTrue(level("levelScroll") > scroll);
+    }
+
+    @Test
+    public void containerDropsAnItemWhosePopupShowsAndCounts() throws Exception {
+        newGame();
+        place(180, 1);
+        int score = level("userScore");
+        fight(() -> find(11) > 0, 10000);
+        assertEquals(48, phone.ia("Level", "objectStates", 1));
+        phone.press(53, () -> find(50) > 0);
+        String text = (String) phone.at("Level", "objectTexts", find(50));
+        int kind = Arrays.asList(phone.help(27), phone.help(28), phone.help(29), phone.help(30),
+                phone.help(31), phone.help(32), phone.help(33)).indexOf(text);
+        assertTrue(kind >= 0);
+        if (kind < 3) {
+            assertEquals(score + new int[] { 25, 50, 100 }[kind], level("userScore"));
+        } else if (kind == 6) {
+            assertEquals(4, level("userLives"));
+        }
+    }
+
+    @Test
+    public void touchedPlatformFalls() throws Exception {
+        newGame();
+        place(1010, 2);
+        phone.waitFor(() -> phone.ia("Level", "zoneTypes", 0) != 0, 2000);
+        phone.waitFor(() -> phone.ia("Level", "zoneRanges", 0) > 104, 3000);
+        assertEquals(104, phone.ia("Level", "zoneRanges", 2));
+    }
+
+    void levelKeys() throws Exception {
+        for (int key : new int[] { 53, 51, 56, 51, 53 }) {
+            phone.display.keyPressed(key);
+            phone.display.keyReleased(key);
+        }
+    }
+
+    @Test
+    public void levelKeysLoadLevelsTwoToFourAndBeatingLevelFourEndsTheGame() throws Exception {
+        newGame();
+        int[] checkpoints = { 6, 4, 3 };
+        for (int next = 2; next <= 4; next++) {
+            final int number = next;
+            levelKeys();
+            phone.waitFor(() -> level("levelNumber") == number, 5000);
+            phone.waitFor(() -> !phone.b("GameCanvas", "suspended"), 5000);
+            assertEquals(checkpoints[next - 2], level("checkpointCount"));
+            assertEquals(0, phone.ia("Level", "objectTypes", 0));
+        }
+        int boss = find(14);
+        assertEquals(75, phone.ia("Level", "objectHealth", boss));
+        phone.setAt("Level", "objectHealth", boss, (byte) 10);
+        phone.waitFor(() -> hero("objectStates") == 0, 5000);
+        phone.press(53, () -> hero("objectPositionsX") >= 72);
+        phone.press(54, () -> phone.ia("Level", "objectStates", boss) == 5);
+        phone.waitFor(() -> phone.i("GameCanvas", "state") == 5, 10000);
+        assertTrue(phone.b("Level", "endlevel"));
+        phone.waitFor(() -> phone.i("GameCanvas", "state") == 1, 8000);
+    }
+
+    @Test
+    public void pauseOpensResumesAndQuitsToTheMenu() throws Exception {
+        newGame();
+        phone.press(-7, () -> phone.i("GameCanvas", "state") == 4);
+        assertEquals(26, phone.selected());
+        assertEquals(phone.help(26), phone.row(26));
+        phone.press(-7, () -> phone.i("GameCanvas", "state") == 2);
+        phone.press(-7, () -> phone.i("GameCanvas", "state") == 4);
+        phone.press(-5, () -> phone.i("GameCanvas", "state") == 1);
+        assertEquals(0, phone.selected());
+        assertEquals(0, phone.i("MenuScreen", "screenState"));
+    }
+
+    /** Takes the hero's last life; the game-over screen shows, then the menu. */
+    void gameOver() throws Exception {
+        phone.set("Level", "userLives", 0);
+        phone.set("Level", "userHealth", 0);
+        phone.waitFor(() -> phone.i("GameCanvas", "state") == 5, 5000);
+        assertTrue(phone.b("Level", "levelComplete"));
+        assertTrue(phone.get("GameCanvas", "backgroundImage") != null);
+        phone.waitFor(() -> phone.i("GameCanvas", "state") == 1, 8000);
+    }
+
+    @Test
+    public void lastLifeLostShowsGameOverThenTheMenu() throws Exception {
+        newGame();
+        gameOver();
+        assertNotEquals(4, phone.i("MenuScreen", "screenState"));
+    }
+
+    @Test
+    public void highScoreNameIsEnteredAndTakesItsPlaceInTheTable() throws Exception {
+        newGame();
+        phone.set("Level", "userScore", 600);
+        gameOver();
+        assertEquals(4, phone.i("MenuScreen", "screenState"));
+        for (int key : new int[] { 50, 50, 42, 50, 50, 51 }) {
+            phone.hold(key, 150);
+            Thread.sleep(500);
+        }
+        phone.press(-6, () -> phone.i("MenuScreen", "screenState") != 4);
+        String name = (String) phone.at("MenuScreen", "highScoreNames", 3);
+        assertTrue(name, name.startsWith("Bd"));
+        assertEquals(600, phone.ia("MenuScreen", "highScores", 3));
+        assertEquals(500, phone.ia("MenuScreen", "highScores", 4));
+        assertEquals("Dragon", phone.at("MenuScreen", "highScoreNames", 4));
+        assertEquals(name + ".600", phone.row(11));
+        assertEquals("Dragon....500", phone.row(12));
+        phone.exit();
+        Phone again = Phone.restart().waitMenu();
+        assertEquals(name, again.at("MenuScreen", "highScoreNames", 3));
+        again.exit();
+    }
 }
