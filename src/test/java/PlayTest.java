@@ -225,4 +225,82 @@ public class PlayTest {
         assertEquals(name, again.at("MenuScreen", "highScoreNames", 3));
         again.exit();
     }
+
+    /** Clears the spawns still owed by a checkpoint, as if its enemies had come and gone. */
+    void clearSlots(int checkpoint) throws Exception {
+        byte[] slots = (byte[]) phone.member(phone.get("GameCanvas", "game"), "SetupData");
+        Arrays.fill(slots, checkpoint * 8, checkpoint * 8 + 8, (byte) 0);
+    }
+
+    @Test
+    public void eachLevelHasItsBossAtItsLastCheckpoint() throws Exception {
+        newGame();
+        assertTrue(find(5) > 0);
+        assertEquals(80, level("timeRemaining"));
+
+        levelKeys();
+        phone.waitFor(() -> level("levelNumber") == 2, 5000);
+        phone.waitFor(() -> !phone.b("GameCanvas", "suspended"), 5000);
+        assertEquals(555, level("timeRemaining"));
+        place(2216, 5);
+        phone.waitFor(() -> find(6) > 0, 3000);
+        assertEquals(200, level("timeRemaining"));
+        assertTrue(phone.b("Level", "ready2dismount"));
+
+        levelKeys();
+        phone.waitFor(() -> level("levelNumber") == 3, 5000);
+        phone.waitFor(() -> !phone.b("GameCanvas", "suspended"), 5000);
+        clearSlots(3);
+        place(2176, 3);
+        phone.waitFor(() -> find(13) > 0, 3000);
+        assertEquals(75, level("timeRemaining"));
+    }
+
+    @Test
+    public void spawnKindsPlaceTheirEnemies() throws Exception {
+        newGame();
+        clearSlots(0);
+        place(440, 1);
+        phone.waitFor(() -> level("gTripleNumber") == 2, 3000);
+        int scroll = level("levelScroll");
+        int first = find(1);
+        assertEquals(8, phone.ia("Level", "objectHealth", first));
+        int x = phone.ia("Level", "objectPositionsX", first);
+        assertTrue(x == scroll - 64 || x == scroll + 153);
+        assertEquals(-1, find(2));
+    }
+
+    @Test
+    public void livesAndExtraLife() throws Exception {
+        newGame();
+        phone.set("Level", "userHealth", 0);
+        phone.waitFor(() -> level("userLives") == 2, 5000);
+        assertEquals(100, level("userHealth"));
+        assertEquals(2, phone.i("GameCanvas", "state"));
+
+        phone.set("Level", "userScore", 990);
+        Object game = phone.get("GameCanvas", "game");
+        phone.call(game, "Level", "addScore", 10);
+        assertEquals(3, level("userLives"));
+        assertEquals(phone.help(33), phone.at("Level", "objectTexts", find(50)));
+        phone.call(game, "Level", "addScore", 10);
+        assertEquals(3, level("userLives"));
+    }
+
+    @Test
+    public void walkingPastTheLevelEndLoadsTheNextLevel() throws Exception {
+        newGame();
+        place(2480, 4);
+        phone.press(53, () -> level("levelNumber") == 2);
+        phone.waitFor(() -> !phone.b("GameCanvas", "suspended"), 5000);
+        assertEquals(24, hero("objectPositionsX"));
+    }
+
+    @Test
+    public void hidingTheGameOpensThePausePage() throws Exception {
+        newGame();
+        phone.call(phone.get("FistsOfWudan", "canvas"), "GameCanvas", "hideNotify");
+        assertEquals(4, phone.i("GameCanvas", "state"));
+        assertEquals(26, phone.selected());
+    }
 }
