@@ -39,13 +39,13 @@ public class MenuTest {
         int[][] pages = { { 1, 8, 12 }, { 3, 20, 24 }, { 4, 13, 19 } };
         for (int[] page : pages) {
             final int parent = page[0];
-            phone.press(-2, () -> selected() == parent);
+            phone.press(-2, () -> phone.selected() == parent);
             final int first = page[1];
-            phone.press(-5, () -> selected() == first);
+            phone.press(-5, () -> phone.selected() == first);
             assertTrue((Boolean) phone.member(phone.get("GameCanvas", "panel"), "highlightHidden"));
             final int last = page[2];
-            phone.press(56, () -> selected() == last);
-            phone.press(-7, () -> selected() == parent);
+            phone.press(56, () -> phone.selected() == last);
+            phone.press(-7, () -> phone.selected() == parent);
         }
         assertEquals("Ace....2000", phone.row(8));
         assertEquals(phone.help(20), phone.row(20));
@@ -57,17 +57,17 @@ public class MenuTest {
         phone = Phone.menu();
         phone.hold(-1, 400);
         assertEquals(0, phone.selected());
-        phone.press(56, () -> selected() == 5);
+        phone.press(56, () -> phone.selected() == 5);
         phone.hold(56, 400);
         assertEquals(5, phone.selected());
-        phone.press(-1, () -> selected() == 1);
-        phone.press(53, () -> selected() == 8);
+        phone.press(-1, () -> phone.selected() == 1);
+        phone.press(53, () -> phone.selected() == 8);
         phone.hold(-1, 400);
         assertEquals(8, phone.selected());
-        phone.press(-2, () -> selected() == 12);
+        phone.press(-2, () -> phone.selected() == 12);
         phone.hold(-2, 400);
         assertEquals(12, phone.selected());
-        phone.press(-7, () -> selected() == 1);
+        phone.press(-7, () -> phone.selected() == 1);
         phone.hold(-7, 400);
         assertEquals(1, phone.selected());
     }
@@ -75,7 +75,7 @@ public class MenuTest {
     @Test
     public void soundRowTogglesBothRowsAndStopsSounds() throws Exception {
         phone = Phone.menu();
-        phone.press(-2, () -> selected() == 2);
+        phone.press(-2, () -> phone.selected() == 2);
         phone.press(-6, () -> !flag());
         assertEquals(phone.help(2) + phone.help(38), phone.row(2));
         assertEquals(phone.help(2) + phone.help(38), phone.row(25));
@@ -101,7 +101,7 @@ public class MenuTest {
         phone.call(null, "GameCanvas", "playSound", 7);
         assertFalse(playing(7));
         assertEquals(5, phone.i("GameCanvas", "lastSoundIndex"));
-        phone.press(-2, () -> selected() == 2);
+        phone.press(-2, () -> phone.selected() == 2);
         phone.press(-5, () -> !flag());
         assertFalse(playing(5));
         Thread.sleep(1000);
@@ -112,7 +112,7 @@ public class MenuTest {
     @Test
     public void exitRowEndsTheMidlet() throws Exception {
         phone = Phone.menu();
-        phone.press(-2, () -> selected() == 5);
+        phone.press(-2, () -> phone.selected() == 5);
         phone.press(-5, () -> phone.b("GameCanvas", "stopped"));
         phone.waitFor(phone::ended, 5000);
     }
@@ -140,19 +140,11 @@ public class MenuTest {
         }
     }
 
-    int selected() {
-        try {
-            return phone.selected();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     boolean flag() {
         return (Boolean) phone.at("GameCanvas", "flags", 0);
     }
 
-    boolean playing(int n) throws Exception {
+    boolean playing(int n) {
         return (Boolean) phone.member(phone.at("GameCanvas", "sounds", n), "playing");
     }
 }

@@ -111,10 +111,14 @@ class Phone {
     }
 
     /** A field of the object held in a static field, such as the menu panel. */
-    Object member(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+    Object member(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     Object call(Object owner, String cls, String name, Object... args) throws Exception {
@@ -153,11 +157,11 @@ class Phone {
         Thread.sleep(150);
     }
 
-    int selected() throws Exception {
+    int selected() {
         return (Integer) member(get("GameCanvas", "panel"), "selected");
     }
 
-    String row(int n) throws Exception {
+    String row(int n) {
         return ((String[]) member(get("GameCanvas", "panel"), "rowTexts"))[n];
     }
 

@@ -16,9 +16,9 @@ public class SavedDataTest {
             assertEquals(names[n], phone.at("MenuScreen", "highScoreNames", n));
             assertEquals(scores[n], phone.ia("MenuScreen", "highScores", n));
         }
-        phone.press(-2, () -> sel(phone) == 2);
+        phone.press(-2, () -> phone.selected() == 2);
         phone.press(-5, () -> !(Boolean) phone.at("GameCanvas", "flags", 0));
-        phone.press(-2, () -> sel(phone) == 5);
+        phone.press(-2, () -> phone.selected() == 5);
         phone.press(-5, phone::ended);
 
         Phone again = Phone.restart().waitMenu();
@@ -26,13 +26,5 @@ public class SavedDataTest {
         assertEquals(again.help(2) + again.help(38), again.row(25));
         assertEquals("Ace", again.at("MenuScreen", "highScoreNames", 0));
         again.exit();
-    }
-
-    static int sel(Phone phone) {
-        try {
-            return phone.selected();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }
