@@ -142,6 +142,13 @@ public class PlayTest {
         assertEquals(104, phone.ia("Level", "zoneRanges", 2));
     }
 
+    /** Waits for the level to be loaded: the number goes up just before loading starts. */
+    void waitLevel(int number) throws Exception {
+        phone.waitFor(() -> level("levelNumber") == number, 5000);
+        Thread.sleep(100);
+        phone.waitFor(() -> !phone.b("GameCanvas", "suspended"), 5000);
+    }
+
     void levelKeys() throws Exception {
         for (int key : new int[] { 53, 51, 56, 51, 53 }) {
             phone.display.keyPressed(key);
@@ -156,8 +163,7 @@ public class PlayTest {
         for (int next = 2; next <= 4; next++) {
             final int number = next;
             levelKeys();
-            phone.waitFor(() -> level("levelNumber") == number, 5000);
-            phone.waitFor(() -> !phone.b("GameCanvas", "suspended"), 5000);
+            waitLevel(number);
             assertEquals(checkpoints[next - 2], level("checkpointCount"));
             assertEquals(0, phone.ia("Level", "objectTypes", 0));
         }
@@ -175,11 +181,10 @@ public class PlayTest {
     @Test
     public void pauseOpensResumesAndQuitsToTheMenu() throws Exception {
         newGame();
-        phone.press(-7, () -> phone.i("GameCanvas", "state") == 4);
-        assertEquals(26, phone.selected());
+        phone.press(-7, () -> phone.i("GameCanvas", "state") == 4 && phone.selected() == 26);
         assertEquals(phone.help(26), phone.row(26));
         phone.press(-7, () -> phone.i("GameCanvas", "state") == 2);
-        phone.press(-7, () -> phone.i("GameCanvas", "state") == 4);
+        phone.press(-7, () -> phone.i("GameCanvas", "state") == 4 && phone.selected() == 26);
         phone.press(-5, () -> phone.i("GameCanvas", "state") == 1);
         assertEquals(0, phone.selected());
         assertEquals(0, phone.i("MenuScreen", "screenState"));
@@ -239,20 +244,17 @@ public class PlayTest {
         assertEquals(80, level("timeRemaining"));
 
         levelKeys();
-        phone.waitFor(() -> level("levelNumber") == 2, 5000);
-        phone.waitFor(() -> !phone.b("GameCanvas", "suspended"), 5000);
+        waitLevel(2);
         assertEquals(555, level("timeRemaining"));
         place(2216, 5);
-        phone.waitFor(() -> find(6) > 0, 3000);
+        phone.waitFor(() -> find(6) > 0 && phone.b("Level", "ready2dismount"), 3000);
         assertEquals(200, level("timeRemaining"));
-        assertTrue(phone.b("Level", "ready2dismount"));
 
         levelKeys();
-        phone.waitFor(() -> level("levelNumber") == 3, 5000);
-        phone.waitFor(() -> !phone.b("GameCanvas", "suspended"), 5000);
+        waitLevel(3);
         clearSlots(3);
         place(2176, 3);
-        phone.waitFor(() -> find(13) > 0, 3000);
+        phone.waitFor(() -> find(13) > 0 && phone.b("Level", "ready2dismount"), 3000);
         assertEquals(75, level("timeRemaining"));
     }
 
@@ -275,7 +277,7 @@ public class PlayTest {
         newGame();
         phone.set("Level", "userHealth", 0);
         phone.waitFor(() -> level("userLives") == 2, 5000);
-        assertEquals(100, level("userHealth"));
+        phone.waitFor(() -> level("userHealth") == 100, 1000);
         assertEquals(2, phone.i("GameCanvas", "state"));
 
         phone.set("Level", "userScore", 990);
@@ -292,7 +294,7 @@ public class PlayTest {
         newGame();
         place(2480, 4);
         phone.press(53, () -> level("levelNumber") == 2);
-        phone.waitFor(() -> !phone.b("GameCanvas", "suspended"), 5000);
+        waitLevel(2);
         assertEquals(24, hero("objectPositionsX"));
     }
 
