@@ -113,6 +113,7 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     for (int i = 0; i < lineCount; ++i) {
                         GameCanvas.introLines[i] = DataInputStream.readUTF(reader);
                     }
+                    reader.close();
                 }
                 catch (Exception ex) {}
             }
@@ -520,6 +521,8 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                                 Level.levelComplete = false;
                                 GameCanvas.backgroundImage = null;
                                 System.gc();
+                                // loadStateImage waits until painting is false, which this paint holds.
+                                GameCanvas.painting = false;
                                 loadStateImage(1);
                                 GameCanvas.state = 1;
                                 if (Level.userScore > MenuScreen.highScores[4]) {
@@ -772,6 +775,7 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 // An empty store is first filled with the defaults, which also become the
                 // in-memory values.
                 if (recordCount == 0) {
+                    store.closeRecordStore();
                     persistRecords(false);
                     return;
                 }
@@ -886,7 +890,7 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                 final int dataLength = reader.read() + (reader.read() << 8) - dataOffset + 2;
                 reader.skip(dataOffset - 2);
                 GameCanvas.soundData[i] = new byte[dataLength];
-                reader.read(GameCanvas.soundData[i]);
+                new DataInputStream(reader).readFully(GameCanvas.soundData[i]);
                 GameCanvas.sounds[i] = new Sound(GameCanvas.soundData[i], 1);
                 GameCanvas.sounds[i].init(GameCanvas.soundData[i], 1);
                 reader.close();

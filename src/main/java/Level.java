@@ -341,6 +341,7 @@ class Level
                 for (byte k = 0; k < frame; k++)
                     frameTable[j][k + 1] = (byte)istream.read();
             }
+            istream.close();
             temp = null;
         }
         catch (Exception e)   {}
@@ -385,6 +386,7 @@ class Level
             System.gc();
             sprites[0].readCollisionRects(i); //player
             sprites[2].readCollisionRects(i);
+            i.close();
             System.gc();
             System.gc();
             // End sprite loading
@@ -1609,7 +1611,7 @@ class Level
                             }
                             // Choose direction
                             if (x2 > (levelScroll + 48) && x2 < (levelScroll + 128 - 64))
-                                if (absdx < 0)
+                                if (dx < 0)
                                     objectCounters[m1] = 0;
                                 else
                                     objectCounters[m1] = 1;
@@ -1913,7 +1915,7 @@ class Level
                                                 }
                                                 // Each multiple of 8 (72, 64, ...) triggers an 8..13
                                                 // frame knockback and costs one extra point.
-                                                if ((timeRemaining & 7) == 0) // knocked back every 8 hits
+                                                else if ((timeRemaining & 7) == 0) // knocked back every 8 hits
                                                 {
                                                     objectStates[m1] = 6;
                                                     objectTimers[m1] = 8 + randomInt(6);
@@ -2986,7 +2988,7 @@ class Level
                                     if (overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7],
                                                  (short)(objectPositionsX[m1] + 0), (short)(objectPositionsY[m1] + 0), (short)(objectPositionsX[m1] + 16), (short)(objectPositionsY[m1] + 16)))
                                     {
-                                        objectCounters[m1] = 0;
+                                        objectCounters[0] = 0;
                                         userHealth -= 3;
                                         if ((GameCanvas.frameCount & 3) == 0)
                                         {

@@ -171,7 +171,7 @@ class MenuScreen {
                 for (int i = 0; i < rowCount; i++) {
                     // Rows whose level equals the selected index are its children. The selection
                     // ends on the last such child, and stays put if there are none.
-                    if (rowLevels[i] == selected) {
+                    if (rowLevels[i] == sel) {
                         selected = i;
                     }
                 }
@@ -202,7 +202,7 @@ class MenuScreen {
             byte level = rowLevels[selected];
 
             // Adjust firstVisible to correctly display the menu
-            while (firstVisible >= 1 && rowLevels[firstVisible] == level) {
+            while (firstVisible >= 1 && rowLevels[firstVisible - 1] == level) {
                 firstVisible--;
             }
         }
@@ -461,7 +461,7 @@ class MenuScreen {
 
                 // Confirm the entered name
                 if (GameCanvas.lastKey == -6 && nameCursor != 0 &&
-                   nameChars.toString().compareTo("..........") != 0) {
+                   String.valueOf(nameChars).compareTo("..........") != 0) {
 
                     // Insert player's name into the high score list
                     if (Level.userScore > highScores[4]) {
@@ -531,9 +531,9 @@ class MenuScreen {
                 firstVisible--;
             }
 
-            // lastVisible stops on the first row past the group, or on the last row, and the loop
+            // lastVisible stops on the first row past the group, or at rowCount, and the loop
             // below excludes it.
-            while (rowLevels[lastVisible] == level && lastVisible < rowCount - 1) {
+            while (lastVisible < rowCount && rowLevels[lastVisible] == level) {
                 lastVisible++;
             }
 

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -153,9 +154,9 @@ class ScrollingMap {
                     }
                 }
                 System.gc();
-                resourceAsStream.read(tileIds[plane - 1]);
-                resourceAsStream.read(tileColors[plane - 1]);
-                resourceAsStream.read(tileAttrs[plane - 1]);
+                new DataInputStream(resourceAsStream).readFully(tileIds[plane - 1]);
+                new DataInputStream(resourceAsStream).readFully(tileColors[plane - 1]);
+                new DataInputStream(resourceAsStream).readFully(tileAttrs[plane - 1]);
             }
             resourceAsStream.close();
         } catch (Exception ex) {
@@ -256,7 +257,7 @@ class ScrollingMap {
             case 6:
                 for (int y = 0; y < 8; y++) {
                     for (int x = 0; x < 8; x++) {
-                        fbuf[7 - x][7 - y] = tileBuf[y][x];
+                        fbuf[7 - y][7 - x] = tileBuf[y][x];
                     }
                 }
                 break;

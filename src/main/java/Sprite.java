@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -62,10 +63,10 @@ public class Sprite {
             frameOffsets = new short[frameCount];
 
             // Read frame metadata
-            inputStream.read(widths);      // Read frame widths
-            inputStream.read(heights);     // Read frame heights
-            inputStream.read(xOffsets);    // Read frame X-offsets
-            inputStream.read(yOffsets);    // Read frame Y-offsets
+            new DataInputStream(inputStream).readFully(widths);      // Read frame widths
+            new DataInputStream(inputStream).readFully(heights);     // Read frame heights
+            new DataInputStream(inputStream).readFully(xOffsets);    // Read frame X-offsets
+            new DataInputStream(inputStream).readFully(yOffsets);    // Read frame Y-offsets
 
             // Read frame pixel offsets
             for (int i = 0; i < frameCount; i++) {
@@ -86,7 +87,7 @@ public class Sprite {
             if (bitDepth > 20) {
                 // Handle compressed data
                 compressedData = new byte[pixelDataSize];
-                inputStream.read(compressedData);
+                new DataInputStream(inputStream).readFully(compressedData);
 
                 // Allocate pixel buffer
                 if (!useAltBuffer) {

@@ -40,11 +40,11 @@ public class MenuTest {
         for (int[] page : pages) {
             final int parent = page[0];
             phone.press(-2, () -> phone.selected() == parent);
-            final int first = page[1];
-            phone.press(-5, () -> phone.selected() == first);
-            assertTrue((Boolean) phone.member(phone.get("GameCanvas", "panel"), "highlightHidden"));
             final int last = page[2];
-            phone.press(56, () -> phone.selected() == last);
+            phone.press(-5, () -> phone.selected() == last);
+            assertTrue((Boolean) phone.member(phone.get("GameCanvas", "panel"), "highlightHidden"));
+            final int first = page[1];
+            phone.press(-1, () -> phone.selected() == first);
             phone.press(-7, () -> phone.selected() == parent);
         }
         assertEquals("Ace....2000", phone.row(8));
@@ -61,12 +61,12 @@ public class MenuTest {
         phone.hold(56, 400);
         assertEquals(5, phone.selected());
         phone.press(-1, () -> phone.selected() == 1);
-        phone.press(53, () -> phone.selected() == 8);
-        phone.hold(-1, 400);
-        assertEquals(8, phone.selected());
-        phone.press(-2, () -> phone.selected() == 12);
+        phone.press(53, () -> phone.selected() == 12);
         phone.hold(-2, 400);
         assertEquals(12, phone.selected());
+        phone.press(-1, () -> phone.selected() == 8);
+        phone.hold(-1, 400);
+        assertEquals(8, phone.selected());
         phone.press(-7, () -> phone.selected() == 1);
         phone.hold(-7, 400);
         assertEquals(1, phone.selected());
