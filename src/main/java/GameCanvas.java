@@ -654,7 +654,7 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     protected void keyReleased(final int keyCode) {
         // Any release clears anyKeyHeld, even while another key is still down.
         GameCanvas.anyKeyHeld = false;
-        if (keyCode == -1 || keyCode == 35) {
+        if (keyCode == -1 || keyCode == 35 || keyCode == 50) {
             GameCanvas.fireHeld = false;
             GameCanvas.softKeyHeld = false;
         }

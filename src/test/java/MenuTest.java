@@ -44,7 +44,7 @@ public class MenuTest {
             phone.press(-5, () -> phone.selected() == last);
             assertTrue((Boolean) phone.member(phone.get("GameCanvas", "panel"), "highlightHidden"));
             final int first = page[1];
-            phone.press(-1, () -> phone.selected() == first);
+            phone.press(50, () -> phone.selected() == first);
             phone.press(-7, () -> phone.selected() == parent);
         }
         assertEquals("Ace....2000", phone.row(8));
