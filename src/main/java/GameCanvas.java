@@ -521,7 +521,7 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                                 Level.levelComplete = false;
                                 GameCanvas.backgroundImage = null;
                                 System.gc();
-                                // loadStateImage waits until painting is false, which this paint holds.
+                                // loadStateImage spins while painting is set, as it is here.
                                 GameCanvas.painting = false;
                                 loadStateImage(1);
                                 GameCanvas.state = 1;

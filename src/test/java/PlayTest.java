@@ -171,8 +171,13 @@ public class PlayTest {
         assertEquals(75, phone.ia("Level", "objectHealth", boss));
         phone.setAt("Level", "objectHealth", boss, (byte) 10);
         phone.waitFor(() -> hero("objectStates") == 0, 5000);
-        phone.press(53, () -> hero("objectPositionsX") >= 72);
-        phone.press(54, () -> phone.ia("Level", "objectStates", boss) == 5);
+        // The boss may back away while the hero is 30 px or more off, so the hero follows it.
+        long end = System.currentTimeMillis() + 30000;
+        while (phone.ia("Level", "objectStates", boss) != 5) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            int dx = phone.ia("Level", "objectPositionsX", boss) - hero("objectPositionsX");
+            phone.hold(dx > 20 ? 53 : dx < -20 ? 52 : 54, 130);
+        }
         phone.waitFor(() -> phone.i("GameCanvas", "state") == 5, 10000);
         assertTrue(phone.b("Level", "endlevel"));
         phone.waitFor(() -> phone.i("GameCanvas", "state") == 1, 8000);
