@@ -43,7 +43,7 @@ public class FistsOfWudan extends MIDlet {
         // Relies on startApp having set instance, and instance is null after this, so a second
         // call has no MIDlet to use.
         FistsOfWudan.instance.destroyApp(true);    // Destroy MIDlet
-        ((MIDlet) FistsOfWudan.instance).notifyDestroyed(); // Notify platform
+        FistsOfWudan.instance.notifyDestroyed(); // Notify platform
         Display.getDisplay(FistsOfWudan.instance).setCurrent(null); // Clear screen
         FistsOfWudan.instance = null; // Null out the singleton
     }

@@ -103,20 +103,17 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
      */
     void drawCredits() {
         if (GameCanvas.introLines == null) {
-            if (GameCanvas.introLines == null) {
-                try {
-                    final DataInputStream reader;
-                    reader = new DataInputStream(GameCanvas.random.getClass().getResourceAsStream("/intro"));
-                    // The first byte is the line count, read unsigned (0 to 255).
-                    final int lineCount = reader.read();
-                    GameCanvas.introLines = new String[lineCount];
-                    for (int i = 0; i < lineCount; ++i) {
-                        GameCanvas.introLines[i] = DataInputStream.readUTF(reader);
-                    }
-                    reader.close();
+            try {
+                final DataInputStream reader = new DataInputStream(GameCanvas.random.getClass().getResourceAsStream("/intro"));
+                // The first byte is the line count, read unsigned (0 to 255).
+                final int lineCount = reader.read();
+                GameCanvas.introLines = new String[lineCount];
+                for (int i = 0; i < lineCount; ++i) {
+                    GameCanvas.introLines[i] = DataInputStream.readUTF(reader);
                 }
-                catch (Exception ex) {}
+                reader.close();
             }
+            catch (Exception ex) {}
             GameCanvas.textIndex = 0;
             GameCanvas.textLine = 0;
             // Nine 112x10 strips stack down from y 14: strip 8 at 14, strip 7 at 24, and so on to
@@ -201,7 +198,6 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         Level.displayScore = 0;
         Level.userScore = 0;
         this.loadStage(1);
-        final Level game = GameCanvas.game;
         Level.userLives = 3;
         GameCanvas.state = 2;
         GameCanvas.suspended = false;
@@ -291,19 +287,12 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
      * its end sequence, it moves on to state 5 and restarts the 5-second timer.
      */
     protected void hideNotify() {
-        l1: {
-            if (GameCanvas.state == 2) {
-                GameCanvas.state = 4;
-                GameCanvas.anyKeyHeld = false;
-                loadStateImage(1);
-                GameCanvas.panel.selected = 26;
-                final Level game = GameCanvas.game;
-                if (!Level.levelComplete) {
-                    final Level game2 = GameCanvas.game;
-                    if (!Level.endlevel) {
-                        break l1;
-                    }
-                }
+        if (GameCanvas.state == 2) {
+            GameCanvas.state = 4;
+            GameCanvas.anyKeyHeld = false;
+            loadStateImage(1);
+            GameCanvas.panel.selected = 26;
+            if (Level.levelComplete || Level.endlevel) {
                 GameCanvas.state = 1000;
                 loadStateImage(1);
                 GameCanvas.state = 5;
@@ -327,17 +316,10 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
      * A return to state 4 goes on to state 5 if the level ended in the meantime.
      */
     protected void showNotify() {
-        l1: {
-            if (GameCanvas.state == 4) {
-                GameCanvas.anyKeyHeld = false;
-                GameCanvas.panel.selected = 26;
-                final Level game = GameCanvas.game;
-                if (!Level.levelComplete) {
-                    final Level game2 = GameCanvas.game;
-                    if (!Level.endlevel) {
-                        break l1;
-                    }
-                }
+        if (GameCanvas.state == 4) {
+            GameCanvas.anyKeyHeld = false;
+            GameCanvas.panel.selected = 26;
+            if (Level.levelComplete || Level.endlevel) {
                 GameCanvas.state = 1000;
                 loadStateImage(1);
                 GameCanvas.state = 5;
@@ -427,7 +409,6 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                             loadStateImage(1);
                             GameCanvas.panel.selected = 26;
                         }
-                        final Level game = GameCanvas.game;
                         if (Level.levelComplete || Level.endlevel) {
                             GameCanvas.state = 1000;
                             loadStateImage(5);
@@ -504,7 +485,6 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                         break;
                     }
                     case 5: {
-                        final Level game = GameCanvas.game;
                         if (Level.levelComplete) {
                             GameCanvas.screen.setColor(0);
                             GameCanvas.screen.fillRect(0, 0, 128, 128);
@@ -517,7 +497,6 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                             // returns to state 1.
                             --GameCanvas.countdown;
                             if (GameCanvas.countdown == 0) {
-                                final Level game2 = GameCanvas.game;
                                 Level.levelComplete = false;
                                 GameCanvas.backgroundImage = null;
                                 System.gc();
@@ -531,13 +510,10 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                             }
                         }
                         else {
-                            final Level game3 = GameCanvas.game;
                             if (Level.endlevel) {
                                 --GameCanvas.countdown;
                                 if (GameCanvas.countdown == 0) {
-                                    final Level game4 = GameCanvas.game;
                                     Level.endlevel = false;
-                                    final Level game5 = GameCanvas.game;
                                     Level.levelComplete = false;
                                     GameCanvas.backgroundImage = null;
                                     System.gc();
@@ -701,7 +677,7 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         int i = 0;
         while (i < 5) {
             // Rows 8 to 12 show the five high scores as "name....score".
-            GameCanvas.panel.setRowText(8 + i, String.valueOf(MenuScreen.highScoreNames[i]) + "...." + MenuScreen.highScores[i], 1, 0);
+            GameCanvas.panel.setRowText(8 + i, MenuScreen.highScoreNames[i] + "...." + MenuScreen.highScores[i], 1, 0);
             ++i;
         }
         int j = 0;
@@ -717,9 +693,9 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         selectedIndex = 2;
         menuY = 25;
         // Rows 2 and 25 both get helpText[2] followed by helpText[37] or [38], chosen by flags[0].
-        GameCanvas.panel.setRowText(25, String.valueOf(GameCanvas.helpText[selectedIndex]) + (GameCanvas.flags[0] ? GameCanvas.helpText[37] : GameCanvas.helpText[38]), -1, 0);
+        GameCanvas.panel.setRowText(25, GameCanvas.helpText[selectedIndex] + (GameCanvas.flags[0] ? GameCanvas.helpText[37] : GameCanvas.helpText[38]), -1, 0);
         GameCanvas.panel.setRowText(26, GameCanvas.helpText[26], -1, 0);
-        GameCanvas.panel.setRowText(selectedIndex, String.valueOf(GameCanvas.helpText[selectedIndex]) + (GameCanvas.flags[0] ? GameCanvas.helpText[37] : GameCanvas.helpText[38]), -1, 0);
+        GameCanvas.panel.setRowText(selectedIndex, GameCanvas.helpText[selectedIndex] + (GameCanvas.flags[0] ? GameCanvas.helpText[37] : GameCanvas.helpText[38]), -1, 0);
         GameCanvas.panel.setItem(-1, GameCanvas.helpText[36], 2, 118, 13872035, -1, 0, 0);
         GameCanvas.panel.setItem(-1, GameCanvas.helpText[35], 100, 118, 13872035, 0, 10, 0);
         GameCanvas.state = 3;
@@ -747,9 +723,7 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         GameCanvas.stage.loadMasks(level);
         System.gc();
         GameCanvas.game.startLevel(level);
-        final ScrollingMap stage = GameCanvas.stage;
-        final Level game = GameCanvas.game;
-        stage.initPosition(Level.levelScroll / 8, 0);
+        GameCanvas.stage.initPosition(Level.levelScroll / 8, 0);
         // Level 4 starts four scroll steps down.
         if (level == 4) {
             GameCanvas.stage.scrollDown();

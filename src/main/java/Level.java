@@ -132,13 +132,13 @@ class Level
         {
             // The length is a single byte, so an array holds at most 255 entries. At end of stream
             // read() returns -1; new short[-1] then throws, and the catch returns null.
-            int num = (int)istream.read();
+            int num = istream.read();
             shortarray = new short[num];
             for (int i = 0; i < num; i++)
             {
                 // Values are little-endian, low byte first. The bytes 0x2C, 0x01 give 0x012C =
                 // 300.
-                shortarray[i] = (short)(((int)istream.read()) + (((int)istream.read()) << 8));
+                shortarray[i] = (short)(istream.read() + (istream.read() << 8));
             }
         }
         catch (Exception e)   {}
@@ -323,8 +323,7 @@ class Level
     {
         try
         {
-            byte[] temp = null;
-            InputStream istream = (getClass().getResourceAsStream("/bin"));
+            InputStream istream = getClass().getResourceAsStream("/bin");
             // spriteCount sizes the sprites array in loadSprites. Indices up to 14 are assigned
             // there, so it must be at least 15.
             spriteCount = (byte)istream.read();
@@ -342,7 +341,6 @@ class Level
                     frameTable[j][k + 1] = (byte)istream.read();
             }
             istream.close();
-            temp = null;
         }
         catch (Exception e)   {}
     }
@@ -694,8 +692,6 @@ class Level
                 Sprite thisSpr = sprites[13];
                 thisSpr.setOffset(x, y);
                 // Animation steps 2 and 3 both show frame 4, and steps 5 and 6 both show frame 7.
-                if (anim >> 3 == 2 || anim >> 3 == 3)
-                    anim = 32;
                 if ((anim >> 3) == 2 || (anim >> 3) == 3)
                     anim = 32;
                 if ((anim >> 3) == 5 || (anim >> 3) == 6)
@@ -713,8 +709,6 @@ class Level
                         drawBar(x - 12 + 2 + 16, y + 8 - 4, objectHealth[q], 20, objectFlags[q] == 1);
                 if (objectVisibility[q])
                 {
-                    if ((anim >> 3) == 2 || (anim >> 3) == 3)
-                        anim = 32;
                     if ((anim >> 3) == 2 || (anim >> 3) == 3)
                         anim = 32;
                     if ((anim >> 3) == 5 || (anim >> 3) == 6)
@@ -1028,9 +1022,6 @@ class Level
             // The hero is drawn 8 px below its stored Y; the hitboxes use the same offset.
             sprites[0].setOffset(objectPositionsX[0] - levelScroll, objectPositionsY[0] - scrollY + 8);
             sprites[0].draw();
-            if (sprites[0].flipFlag != 0)
-            {
-            }
         }
 
         // Draw the score, lives etc.
@@ -1136,12 +1127,12 @@ class Level
                 {
                     // Tile 2 is a wall; the step is undone if the leading edge lands in one.
                     if (ScrollingMap.tileAt(objectPositionsX[0] + 22, objectPositionsY[0] + 24) == 2)
-                        objectPositionsX[0] = (short)prevx;
+                        objectPositionsX[0] = prevx;
                 }
                 else
                 {
                     if (ScrollingMap.tileAt(objectPositionsX[0] + 24, objectPositionsY[0] + 24) == 2)
-                        objectPositionsX[0] = (short)prevx;
+                        objectPositionsX[0] = prevx;
                 }
             }
             phase++;
@@ -1382,7 +1373,6 @@ class Level
                     objectPositionsY[0] = (short)levelExitY;
                     if (standingOnPlatform)
                     {
-                        short prevx = objectPositionsX[0];
                         // Steps right 16 px at a time until ground is found, then 12 px more,
                         // because the platform the hero stood on may have dropped.
                         while (!isBlocked())

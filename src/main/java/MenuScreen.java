@@ -159,7 +159,7 @@ class MenuScreen {
             }
 
             // Handle fire button actions
-            if ((GameCanvas.lastKey == 53 || GameCanvas.lastKey == -6 || GameCanvas.lastKey == -5 || GameCanvas.lastKey == -5) && holdTime >= 150L) {
+            if ((GameCanvas.lastKey == 53 || GameCanvas.lastKey == -6 || GameCanvas.lastKey == -5) && holdTime >= 150L) {
                 if (highlightHidden) {
                     return; // Skip if selection is supposed to be hidden
                 }
@@ -323,7 +323,6 @@ class MenuScreen {
 
             // Draw static text
             screen.setFont(GameCanvas.menuFont);
-            screen.setColor(16777215); // White
             screen.setColor(13872035); // Custom color
             screen.drawString(GameCanvas.helpText[36], 2, 118, 20);
             screen.drawString(GameCanvas.helpText[39], 126, 118, 24);

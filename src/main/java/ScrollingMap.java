@@ -50,7 +50,6 @@ class ScrollingMap {
     static boolean initialized = false;
 
     public void loadLevel(int levelIndex) {
-        Object placeholder = null;
         System.gc();
         try {
             InputStream resourceAsStream = this.getClass().getResourceAsStream("/levels");
@@ -72,7 +71,6 @@ class ScrollingMap {
                 System.gc();
             }
             resourceAsStream.close();
-            Object placeholder1 = null;
             System.gc();
             System.gc();
         } catch (Exception ex) {
@@ -119,7 +117,6 @@ class ScrollingMap {
         ScrollingMap.graphics = null;
         System.gc();
         try {
-            Object placeholder = null;
             InputStream resourceAsStream = this.getClass().getResourceAsStream("/tbgs");
             resourceAsStream.skip(n - 1 << 2);
             resourceAsStream.skip(resourceAsStream.read() + (resourceAsStream.read() << 8));
@@ -199,7 +196,6 @@ class ScrollingMap {
                 maskB[j] = (byte) resourceAsStream.read();
             }
             resourceAsStream.close();
-            Object placeholder = null;
             System.gc();
         } catch (Exception ex) {
         }
@@ -262,7 +258,7 @@ class ScrollingMap {
                 }
                 break;
             default:
-                System.out.println(new StringBuffer().append("Expected man:").append(flip).toString());
+                System.out.println("Expected man:" + flip);
                 fbuf = tileBuf;
                 break;
         }
