@@ -1511,15 +1511,13 @@ class Level
         for (i = 1; i < objectCount; i++)
         {
             int m1 = activeObjectIndices[i];
-            short x = objectPositionsX[m1], x2;
-            short y = objectPositionsY[m1], y2;
-            x2 = x;
-            y2 = y;
+            short x = objectPositionsX[m1];
+            short y = objectPositionsY[m1];
             m = objectTypes[m1];
             if (m == 14) // boss
             {
                 {
-                    int dx = objectPositionsX[0] - x2;
+                    int dx = objectPositionsX[0] - x;
                     int absdx = Math.abs(dx);
                     if ((objectHealth[m1] > 0) && (objectStates[m1] != 7))
                     {
@@ -1535,8 +1533,8 @@ class Level
                             continue;
                         int getframe = (objectFrames[m1] << 3) + (objectAnimations[m1] >> 3);
                         // Hit by the hero
-                        if (overlaps((short)(x2 + thisSpr.leftEdges[0][getframe]), (short)(y2 + thisSpr.topEdges[0][getframe]),
-                                     (short)(x2 + thisSpr.rightEdges[0][getframe]), (short)(y2 + thisSpr.bottomEdges[0][getframe]),
+                        if (overlaps((short)(x + thisSpr.leftEdges[0][getframe]), (short)(y + thisSpr.topEdges[0][getframe]),
+                                     (short)(x + thisSpr.rightEdges[0][getframe]), (short)(y + thisSpr.bottomEdges[0][getframe]),
                                      gAreaBounds[0], gAreaBounds[1], gAreaBounds[2], gAreaBounds[3]))
                         {
                             objectFlags[m1] = 1;
@@ -1567,8 +1565,8 @@ class Level
 
                         // Hero hit by the boss
                         if (thisSpr.rectCounts[getframe] > 1)
-                            if (overlaps((short)(x2 + thisSpr.leftEdges[1][getframe]), (short)(y2 + thisSpr.topEdges[1][getframe]),
-                                         (short)(x2 + thisSpr.rightEdges[1][getframe]), (short)(y2 + thisSpr.bottomEdges[1][getframe]),
+                            if (overlaps((short)(x + thisSpr.leftEdges[1][getframe]), (short)(y + thisSpr.topEdges[1][getframe]),
+                                         (short)(x + thisSpr.rightEdges[1][getframe]), (short)(y + thisSpr.bottomEdges[1][getframe]),
                                          gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7]))
                             {
                                 // The hero loses 1 health per frame of contact with the boss's
@@ -1600,12 +1598,12 @@ class Level
                                 break;
                             }
                             // Choose direction
-                            if (x2 > (levelScroll + 48) && x2 < (levelScroll + 128 - 64))
+                            if (x > (levelScroll + 48) && x < (levelScroll + 128 - 64))
                                 if (dx < 0)
                                     objectCounters[m1] = 0;
                                 else
                                     objectCounters[m1] = 1;
-                            else if (x2 <= (levelScroll + 48))
+                            else if (x <= (levelScroll + 48))
                                 objectCounters[m1] = 0;
                             else
                                 objectCounters[m1] = 1;
@@ -1639,7 +1637,7 @@ class Level
                             objectAnimations[m1] = 0;
                         objectTimers[m1]--;
                         // Test for stopping
-                        if (absdx > 70 || objectTimers[m1] <= 0 || x2 < (levelScroll + 16) || x2 > (levelScroll + 128 - 64))
+                        if (absdx > 70 || objectTimers[m1] <= 0 || x < (levelScroll + 16) || x > (levelScroll + 128 - 64))
                         {
                             // The walk ends when the hero is more than 70 px away, the timer runs
                             // out, or the boss nears a view edge; the boss then shoots.
@@ -1741,13 +1739,13 @@ class Level
                             {
                                 // The fire spawns 51 px ahead when facing right and 12 px behind X
                                 // when facing left. Its starting speed is ±1.
-                                int v = spawnObject(x2 + 35 + 16, y2 + 4, (byte)53, 0, 0, 1);
+                                int v = spawnObject(x + 35 + 16, y + 4, (byte)53, 0, 0, 1);
                                 objectFrames[v] = 0;
                                 GameCanvas.playSound(1);
                             }
                             else
                             {
-                                int v = spawnObject(x2 - 12, y2 + 4, (byte)53, 0, 0, -1);
+                                int v = spawnObject(x - 12, y + 4, (byte)53, 0, 0, -1);
                                 objectFrames[v] = 1;
                                 GameCanvas.playSound(1);
                             }
@@ -1802,7 +1800,7 @@ class Level
                         removeObject(i);
                     // Check for collision with hero
                     if (overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7],
-                                 (short)(x2 + 0), (short)(y2 + 0), (short)(x2 + (12 - 1)), (short)(y2 + 6)))
+                                 (short)(x + 0), (short)(y + 0), (short)(x + (12 - 1)), (short)(y + 6)))
                     {
                         // A popup appears once per 4 frames of contact, while the hero loses 2
                         // health every frame.
@@ -1835,7 +1833,7 @@ class Level
                         removeObject(i);
                     // Check for collision with hero
                     if (overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7],
-                                 (short)(x2 + 0), (short)(y2 + 0), (short)(x2 + (12 - 1)), (short)(y2 + 6)))
+                                 (short)(x + 0), (short)(y + 0), (short)(x + (12 - 1)), (short)(y + 6)))
                     {
                         userHealth -= 2;
                         if ((GameCanvas.frameCount & 3) == 0)
@@ -1854,7 +1852,7 @@ class Level
                     if (m == 12 || m == 13)
                     {
                         {
-                            int dx = objectPositionsX[0] - x2;
+                            int dx = objectPositionsX[0] - x;
                             int absdx = Math.abs(dx);
                             // Hit tests run only while objectHealth is above 0; type 13 keeps it
                             // at 1 from its spawn.
@@ -1865,7 +1863,7 @@ class Level
                                 {
                                     // Hit by the hero
                                     if (overlaps(gAreaBounds[0], gAreaBounds[1], gAreaBounds[2], gAreaBounds[3],
-                                                 (short)(x2 + (26 - 9)), (short)(y2 + 0), (short)(x2 + 34), (short)(y2 + (10 + 12 + 10))))
+                                                 (short)(x + (26 - 9)), (short)(y + 0), (short)(x + 34), (short)(y + (10 + 12 + 10))))
                                     {
                                         objectFlags[m1] = 1;
                                         // Type 12 loses 1 per frame of contact, so its 20 health
@@ -1891,7 +1889,7 @@ class Level
                                     // (state 4).
                                     if (objectStates[m1] != 6 && objectStates[m1] != 4)
                                         if (overlaps(gAreaBounds[0], gAreaBounds[1], gAreaBounds[2], gAreaBounds[3],
-                                                     (short)(x2 + 26 - 12), (short)(y2 + 0), (short)(x2 + 34), (short)(y2 + 10 + 12 + 10)))
+                                                     (short)(x + 26 - 12), (short)(y + 0), (short)(x + 34), (short)(y + 10 + 12 + 10)))
                                         {
                                             objectFlags[m1] = 1;
                                             if ((GameCanvas.frameCount & 1) == 0)
@@ -1936,7 +1934,7 @@ class Level
                                     objectAnimations[m1] = 0;
                                 objectTimers[m1]--;
                                 // Test for stopping
-                                if (absdx > 70 || objectTimers[m1] <= 0 || x2 < (levelScroll + 16) || x2 > (levelScroll + 128 - 50))
+                                if (absdx > 70 || objectTimers[m1] <= 0 || x < (levelScroll + 16) || x > (levelScroll + 128 - 50))
                                 {
                                     objectStates[m1] = 3;
                                     if (dx < 0)
@@ -1958,12 +1956,12 @@ class Level
                                     objectTimers[m1] = 15 + randomInt(10);
                                     if (objectFrames[m1] == 0)
                                     {
-                                        spawnObject(x2 + (26 - 11) + 12, y2 + 2, (byte)52, 0, 0, 1);
+                                        spawnObject(x + (26 - 11) + 12, y + 2, (byte)52, 0, 0, 1);
                                         GameCanvas.playSound(1);
                                     }
                                     else
                                     {
-                                        spawnObject(x2 + 2, y2 + 1, (byte)52, 0, 0, -1);
+                                        spawnObject(x + 2, y + 1, (byte)52, 0, 0, -1);
                                         GameCanvas.playSound(1);
                                     }
                                 }
@@ -1996,12 +1994,12 @@ class Level
                                 objectAnimations[m1] = 0;
                                 if (absdx < 30) // Combat distance
                                 {
-                                    if (x2 > levelScroll + 48 && x2 < (levelScroll + 128 - 48))
+                                    if (x > levelScroll + 48 && x < (levelScroll + 128 - 48))
                                         if (absdx < 0)
                                             objectCounters[m1] = 0;
                                         else
                                             objectCounters[m1] = 1;
-                                    else if (x2 <= (levelScroll + 48))
+                                    else if (x <= (levelScroll + 48))
                                         objectCounters[m1] = 0;
                                     else
                                         objectCounters[m1] = 1;
@@ -2050,7 +2048,7 @@ class Level
                         if (objectPositionsX[0] < 2176)
                             continue;
                         int hx = objectPositionsX[0];
-                        int dx = hx - x2;
+                        int dx = hx - x;
                         int frame = (objectFrames[m1] * 6) + (objectAnimations[m1] >> 3);
                         int absdx = Math.abs(dx);
                         // Allow hero to hit enemy
@@ -2064,7 +2062,7 @@ class Level
                             // Uses a fixed 20 x 36 box; 1 health is lost per frame of contact, and
                             // bossHit flashes the bar.
                             if (overlaps(gAreaBounds[0], gAreaBounds[1], gAreaBounds[2], gAreaBounds[3],
-                                         (short)(x2 + 10), (short)(y2 + 11), (short)(x2 + 30), (short)(y2 + 47)))
+                                         (short)(x + 10), (short)(y + 11), (short)(x + 30), (short)(y + 47)))
                             {
                                 bossHit = true;
                                 timeRemaining--;
@@ -2084,14 +2082,14 @@ class Level
                             if (dx > 0)
                             {
                                 if (overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7],
-                                             (short)(x2 + 25), (short)(y2 + 20), (short)(x2 + 40), (short)(y2 + 28)))
+                                             (short)(x + 25), (short)(y + 20), (short)(x + 40), (short)(y + 28)))
                                 {
                                     objectCounters[0] = objectFrames[m1];
                                     userHealth -= 4;
                                 }
                             }
                             else if (overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7],
-                                              (short)(x2 + 0), (short)(y2 + 20), (short)(x2 + 15), (short)(y2 + 28)))
+                                              (short)(x + 0), (short)(y + 20), (short)(x + 15), (short)(y + 28)))
                             {
                                 objectCounters[0] = objectFrames[m1];
                                 userHealth -= 4;
@@ -2130,7 +2128,7 @@ class Level
                             // Backs off until more than 80 px away or near a view edge, then
                             // throws 2..4 times.
                             if ((absdx > (32 + 16 + 32)) ||
-                                    x2 > (screenRight - 50) || (x2 - levelScroll) <= 16)
+                                    x > (screenRight - 50) || (x - levelScroll) <= 16)
                             {
                                 objectStates[m1] = 2;
                                 objectAnimations[m1] = (1 << 3);
@@ -2165,7 +2163,7 @@ class Level
                                     int vx = -randomInt(16) - 12; // Set horizontal velocity
                                     if (dx > 0)
                                         vx = -vx;
-                                    int idx = spawnObject(x2, y2, (byte)51, 0, 0, vx);
+                                    int idx = spawnObject(x, y, (byte)51, 0, 0, vx);
                                     objectAnimations[idx] = 30;
                                     objectCounters[idx] = -randomInt(3) - 3; // Vertical velocity
                                     objectCounters[idx] = objectCounters[idx] << 3;
@@ -2275,8 +2273,8 @@ class Level
                             break;
                         }
                         // Check for collision with hero
-                        if (overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7], (short)x2, (short)objectPositionsY[m1],
-                                     (short)(x2 + 14), (short)(objectPositionsY[m1] + 14)))
+                        if (overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7], (short)x, (short)objectPositionsY[m1],
+                                     (short)(x + 14), (short)(objectPositionsY[m1] + 14)))
                         {
                             // A popup appears once every 4 frames of contact; the hero loses 2
                             // health per frame.
@@ -2292,7 +2290,7 @@ class Level
                     {
                         if (m == 3)
                         {
-                            int dx = objectPositionsX[0] - x2;
+                            int dx = objectPositionsX[0] - x;
                             if (objectStates[m1] != 4)
                             {
                                 if (dx > 0)
@@ -2308,7 +2306,7 @@ class Level
                                 if (objectStates[m1] != 4) //not dying
                                 {
                                     if (overlaps(gAreaBounds[0], gAreaBounds[1], gAreaBounds[2], gAreaBounds[3],
-                                                 (short)(x2 + 10), (short)(y2 + 11), (short)(x2 + 30), (short)(y2 + 47)))
+                                                 (short)(x + 10), (short)(y + 11), (short)(x + 30), (short)(y + 47)))
                                     {
                                         // Loses 2 per frame of contact, so 45 health lasts 23
                                         // frames.
@@ -2333,7 +2331,7 @@ class Level
                                     if (dx > 0)
                                     {
                                         if (overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7],
-                                                     (short)(x2 + 20), (short)(y2 + 20), (short)(x2 + 44), (short)(y2 + 28)))
+                                                     (short)(x + 20), (short)(y + 20), (short)(x + 44), (short)(y + 28)))
                                         {
                                             objectCounters[0] = objectFrames[m1];
                                             userHealth -= 2;
@@ -2342,7 +2340,7 @@ class Level
                                     else
                                     {
                                         if (overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7],
-                                                     (short)(x2 - 3), (short)(y2 + 20), (short)(x2 + 20), (short)(y2 + 28)))
+                                                     (short)(x - 3), (short)(y + 20), (short)(x + 20), (short)(y + 28)))
                                         {
                                             objectCounters[0] = objectFrames[m1];
                                             userHealth -= 2;
@@ -2379,7 +2377,7 @@ class Level
                                 break;
                             case 1: // back off from the hero
                                 if (absdx > (16 + 32 + 32) ||
-                                        x2 > (screenRight - 50) || (x2 - levelScroll) <= 16)
+                                        x > (screenRight - 50) || (x - levelScroll) <= 16)
                                 {
                                     objectStates[m1] = 2;
                                     objectAnimations[m1] = (1 << 3);
@@ -2411,7 +2409,7 @@ class Level
                                         int vx = -randomInt(16) - 12; // Set horizontal velocity
                                         if (dx > 0)
                                             vx = -vx;
-                                        int idx = spawnObject(x2, y2, (byte)51, 0, 0, vx);
+                                        int idx = spawnObject(x, y, (byte)51, 0, 0, vx);
                                         objectAnimations[idx] = 30;
                                         objectCounters[idx] = -randomInt(3) - 3; // Vertical velocity
                                         objectCounters[idx] = objectCounters[idx] << 3;
@@ -2458,7 +2456,7 @@ class Level
                                 continue;
                             bossHit = false;
                             int hx = objectPositionsX[0];
-                            int dx = hx - x2;
+                            int dx = hx - x;
                             if (dx > 0 && objectStates[m1] != 4)
                                 lastState = 0;
                             else
@@ -2558,7 +2556,7 @@ class Level
                                         objectAnimations[m1] = (1 << 3);
                                         // No more swings
                                         if (objectCounters[m1] <= 0)
-                                            if (Math.abs(x2 - objectPositionsX[0]) < 50)
+                                            if (Math.abs(x - objectPositionsX[0]) < 50)
                                             {
                                                 objectAnimations[m1] = 0;
                                                 objectStates[m1] = 1;
@@ -2625,21 +2623,21 @@ class Level
                             // skips a hero in state 20 or 21.
                             if (((objectAnimations[m1] >> 3) == 1))
                             {
-                                if (overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7], (short)(x2 + 3), (short)(y2 + 6), (short)(x2 + (16 - 3)), (short)(y2 + (16))))
+                                if (overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7], (short)(x + 3), (short)(y + 6), (short)(x + (16 - 3)), (short)(y + (16))))
                                 {
                                     objectCounters[0] = 0;
                                     userHealth -= 2;
                                     // A popup appears once every 8 frames of contact.
                                     if ((GameCanvas.frameCount & 7) == 0)
                                     {
-                                        int idx = spawnObject(x2, y2, (byte)50, 0, 0, 20);
+                                        int idx = spawnObject(x, y, (byte)50, 0, 0, 20);
                                         objectTexts[idx] = "-8";
                                     }
                                 }
                             }
                             if (((objectAnimations[m1] >> 3) == 2) && objectStates[0] != 20 && objectStates[0] != 21 &&
-                                    overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7], (short)(x2 + 3), (short)(y2 + 0),
-                                             (short)(x2 + (16 - 3)), (short)(y2 + (16))))
+                                    overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7], (short)(x + 3), (short)(y + 0),
+                                             (short)(x + (16 - 3)), (short)(y + (16))))
                             {
                                 objectCounters[0] = 0;
                                 userHealth -= 2;
@@ -2671,7 +2669,7 @@ class Level
                             if (objectTimers[m1] < 20)
                                 objectVisibility[m1] = ((GameCanvas.frameCount >> 1) & 1) == 1;
                             if (overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7],
-                                         (short)(x2 + 4), (short)y2, (short)(x2 + 12), (short)(y2 + 16)))
+                                         (short)(x + 4), (short)y, (short)(x + 12), (short)(y + 16)))
                             {
                                 // objectAnimations holds the item kind: 0..2 give 25, 50 or 100
                                 // points, 3..5 give 25, 50 or 100 health, and 6 gives a life.
@@ -2712,7 +2710,7 @@ class Level
                                 if (userHealth > 100)
                                     userHealth = 100;
                                 // Add popup text
-                                int idx = spawnObject(x2, y2, (byte)50, 0, 0, 20);
+                                int idx = spawnObject(x, y, (byte)50, 0, 0, 20);
                                 objectTexts[idx] = message;
                                 GameCanvas.playSound(0);
                                 removeObject(i);
@@ -2733,7 +2731,7 @@ class Level
                                     // Broken only by the attacks with flags 6 and 16
                                     if ((((objectFlags[0] & 0xfe) == 6) || ((objectFlags[0] & 0xfe) == 16)) &&
                                             overlaps(gAreaBounds[0], gAreaBounds[1], gAreaBounds[2], gAreaBounds[3],
-                                                     (short)(x2 + 5), (short)(y2 + 6), (short)(x2 + (10 + 2 + 10)), (short)(y2 + (10 + 6 + 6))))
+                                                     (short)(x + 5), (short)(y + 6), (short)(x + (10 + 2 + 10)), (short)(y + (10 + 6 + 6))))
                                     {
                                         // & 0xfe drops the facing bit, so tables 6/7 and 16/17
                                         // both break containers.
@@ -2758,7 +2756,7 @@ class Level
                                             type = 6;
                                         // The item appears 6 px right and 7 px down from the
                                         // container.
-                                        int idx = spawnObject(x2 + 6, y2 + (10 - 3), (byte)11, 0, 0, 0);
+                                        int idx = spawnObject(x + 6, y + (10 - 3), (byte)11, 0, 0, 0);
                                         objectTimers[idx] = 75; // lifetime
                                         objectAnimations[idx] = type;
                                     }
@@ -2776,10 +2774,10 @@ class Level
                             }
                             if (m == 9)
                             {
-                                if (x2 <= screenRight && x2 >= screenLeft)
+                                if (x <= screenRight && x >= screenLeft)
                                 {
                                     int hx = objectPositionsX[0];
-                                    int dx = hx - x2;
+                                    int dx = hx - x;
                                     if (objectStates[m1] != 46)
                                     {
                                         if (dx > 0)
@@ -2790,7 +2788,7 @@ class Level
                                     // Hit by the hero
                                     if (objectStates[m1] != 46 &&
                                             overlaps(gAreaBounds[0], gAreaBounds[1], gAreaBounds[2], gAreaBounds[3],
-                                                     (short)(x2 + 13), (short)(y2 + 6), (short)(x2 + 26), (short)(y2 + 37)))
+                                                     (short)(x + 13), (short)(y + 6), (short)(x + 26), (short)(y + 37)))
                                     {
                                         // A hit sets state 46, lifts it 5 px, and slides it toward
                                         // the hero's facing.
@@ -2821,9 +2819,9 @@ class Level
                                         if (objectAnimations[m1] == 1)
                                         {
                                             if (objectFrames[m1] == 1)
-                                                spawnObject(x2, y2 + (26 - 16), (byte)8, 36, 36, randomInt(4) + 6);
+                                                spawnObject(x, y + (26 - 16), (byte)8, 36, 36, randomInt(4) + 6);
                                             else
-                                                spawnObject(x2, y2 + (26 - 16), (byte)8, 37, 37, randomInt(4) + 6);
+                                                spawnObject(x, y + (26 - 16), (byte)8, 37, 37, randomInt(4) + 6);
                                         }
                                         if (objectAnimations[m1] == 2)
                                         {
@@ -2862,12 +2860,12 @@ class Level
                                         {
                                             if (objectCounters[m1] == 0)
                                             {
-                                                if (ScrollingMap.tileAt((x2 + 35), (y2 + 27 - 5)) == 0)
+                                                if (ScrollingMap.tileAt((x + 35), (y + 27 - 5)) == 0)
                                                     objectPositionsX[m1] += 3;
                                             }
                                             else
                                             {
-                                                if (ScrollingMap.tileAt((objectPositionsX[m1] - 3), (y2 + 27 - 5)) == 0)
+                                                if (ScrollingMap.tileAt((objectPositionsX[m1] - 3), (y + 27 - 5)) == 0)
                                                     objectPositionsX[m1] -= 3;
                                             }
                                         }
@@ -2900,14 +2898,14 @@ class Level
                                     objectPositionsX[m1] -= objectTimers[m1];
                                     // Moves timer px per frame. At the screen edge or a wall it
                                     // switches to state 41 or 42 and lingers for 10..24 frames.
-                                    if (objectPositionsX[m1] < screenLeft || ScrollingMap.tileAt(objectPositionsX[m1] + 8, y2 + 8) == 2)
+                                    if (objectPositionsX[m1] < screenLeft || ScrollingMap.tileAt(objectPositionsX[m1] + 8, y + 8) == 2)
                                     {
                                         objectStates[m1] = 41;
                                         objectTimers[m1] = randomInt(15) + 10;
                                     }
                                     // Check for collision with hero
                                     if (overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7],
-                                                 (short)(objectPositionsX[m1] + 0), (short)(y2 + 0), (short)(objectPositionsX[m1] + 16), (short)(y2 + 2)))
+                                                 (short)(objectPositionsX[m1] + 0), (short)(y + 0), (short)(objectPositionsX[m1] + 16), (short)(y + 2)))
                                     {
                                         if ((GameCanvas.frameCount & 3) == 0)
                                         {
@@ -2921,14 +2919,14 @@ class Level
                                 case 37: // moving right
                                     objectAnimations[m1] = 1;
                                     objectPositionsX[m1] += objectTimers[m1];
-                                    if (objectPositionsX[m1] > screenRight || ScrollingMap.tileAt(objectPositionsX[m1] + 8, y2 + 8) == 2)
+                                    if (objectPositionsX[m1] > screenRight || ScrollingMap.tileAt(objectPositionsX[m1] + 8, y + 8) == 2)
                                     {
                                         objectStates[m1] = 42;
                                         objectTimers[m1] = randomInt(15) + 10;
                                     }
                                     // Check for collision with hero
                                     if (overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7],
-                                                 (short)(objectPositionsX[m1] + 0), (short)(y2 + 0), (short)(objectPositionsX[m1] + 16), (short)(y2 + 2)))
+                                                 (short)(objectPositionsX[m1] + 0), (short)(y + 0), (short)(objectPositionsX[m1] + 16), (short)(y + 2)))
                                     {
                                         if ((GameCanvas.frameCount & 3) == 0)
                                         {
@@ -3136,8 +3134,8 @@ class Level
                                     // Hit by the hero
                                     if ((objectStates[m1] != 26) &&
                                             overlaps(gAreaBounds[0], gAreaBounds[1], gAreaBounds[2], gAreaBounds[3],
-                                                     (short)(x2 + sprites[2].leftEdges[0][f]), (short)(y2 + sprites[2].topEdges[0][f]),
-                                                     (short)(x2 + sprites[2].rightEdges[0][f]), (short)(y2 + sprites[2].bottomEdges[0][f])))
+                                                     (short)(x + sprites[2].leftEdges[0][f]), (short)(y + sprites[2].topEdges[0][f]),
+                                                     (short)(x + sprites[2].rightEdges[0][f]), (short)(y + sprites[2].bottomEdges[0][f])))
                                     {
                                         // Any hit knocks it down at once.
                                         setFrame(m1, 26, 26, true);
@@ -3148,8 +3146,8 @@ class Level
                                     // Hero hit: knocked back
                                     if (sprites[2].rectCounts[f] > 1 && objectStates[0] != 18 && objectStates[0] != 20 &&
                                             overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7],
-                                                     (short)(x2 + sprites[2].leftEdges[1][f]), (short)(y2 + sprites[2].topEdges[1][f]),
-                                                     (short)(x2 + sprites[2].rightEdges[1][f]), (short)(y2 + sprites[2].bottomEdges[1][f])))
+                                                     (short)(x + sprites[2].leftEdges[1][f]), (short)(y + sprites[2].topEdges[1][f]),
+                                                     (short)(x + sprites[2].rightEdges[1][f]), (short)(y + sprites[2].bottomEdges[1][f])))
                                     {
                                         // The hero is knocked back (state 18) unless already
                                         // knocked back or dying. During a kick the hero keeps 3 px
@@ -3335,8 +3333,8 @@ class Level
                                     // Hit by the hero
                                     if ((objectStates[m1] != 34) &&
                                             overlaps(gAreaBounds[0], gAreaBounds[1], gAreaBounds[2], gAreaBounds[3],
-                                                     (short)(x2 + sprites[5].leftEdges[0][f]), (short)(y2 + sprites[5].topEdges[0][f]),
-                                                     (short)(x2 + sprites[5].rightEdges[0][f]), (short)(y2 + sprites[5].bottomEdges[0][f])))
+                                                     (short)(x + sprites[5].leftEdges[0][f]), (short)(y + sprites[5].topEdges[0][f]),
+                                                     (short)(x + sprites[5].rightEdges[0][f]), (short)(y + sprites[5].bottomEdges[0][f])))
                                     {
                                         objectFrames[m1] = 1; // flash the health bar
                                         // Loses 1 per frame of contact, so 8 health lasts 8
@@ -3356,8 +3354,8 @@ class Level
                                     // Hero hit: knocked back
                                     if (sprites[5].rectCounts[f] > 1 && (objectStates[0] != 18) && (objectStates[0] != 20) &&
                                             overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7],
-                                                     (short)(x2 + sprites[5].leftEdges[1][f]), (short)(y2 + sprites[5].topEdges[1][f]),
-                                                     (short)(x2 + sprites[5].rightEdges[1][f]), (short)(y2 + sprites[5].bottomEdges[1][f])))
+                                                     (short)(x + sprites[5].leftEdges[1][f]), (short)(y + sprites[5].topEdges[1][f]),
+                                                     (short)(x + sprites[5].rightEdges[1][f]), (short)(y + sprites[5].bottomEdges[1][f])))
                                     {
                                         objectAnimations[0] = 0;
                                         if (objectStates[0] != 8 && objectStates[0] != 16)
