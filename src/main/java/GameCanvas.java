@@ -361,8 +361,8 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
                     case 3: {
                         GameCanvas.idleTime += GameCanvas.frameDelta;
                         // The title stays until 4 s of frame time have built up and
-                        // Level.gPeach is loaded.
-                        if (GameCanvas.idleTime >= 4000L && Level.gPeach != null) {
+                        // Level.scoreDigits is loaded.
+                        if (GameCanvas.idleTime >= 4000L && Level.scoreDigits != null) {
                             GameCanvas.state = 1000;
                             GameCanvas.suspended = true;
                             GameCanvas.backgroundImage = null;
@@ -704,7 +704,7 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         GameCanvas.suspended = false;
         System.gc();
         // Sprites load while the title is showing, and state 3 does not leave until
-        // Level.gPeach exists.
+        // Level.scoreDigits exists.
         GameCanvas.game.loadSprites();
         GameCanvas.idleTime = 0L;
         playSound(3);

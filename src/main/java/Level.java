@@ -34,7 +34,7 @@ class Level
      * For type 1 this holds the health bar's hit-flash flag instead; that type keeps its facing in
      * the low bit of objectFlags.
      */
-    static byte[] objectFrames; // Facing of each object
+    static byte[] objectFacing; // Facing of each object
     static int[] objectTimers; // Timer values for objects
     static int[] objectCounters; // Counter values for objects
     static byte[] objectHealth; // Health values for objects
@@ -54,12 +54,12 @@ class Level
      * Both tables are indexed as checkpoint * 8 + slot, so 64 bytes cover 8 checkpoints of 8 slots
      * each. Checkpoint 2, slot 3 is index 19.
      */
-    byte jingles[] = new byte[64]; // Spawn type for each checkpoint slot
+    byte spawnTypes[] = new byte[64]; // Spawn type for each checkpoint slot
     /**
      * Each count drops by one as its enemy spawns. A checkpoint clears once all 8 of its counts
      * are 0 and no counted enemy is alive.
      */
-    byte SetupData[] = new byte[64]; // Spawn count for each checkpoint slot
+    byte spawnCounts[] = new byte[64]; // Spawn count for each checkpoint slot
     /**
      * Both boxes are refreshed at the end of updatePlayer each frame.
      */
@@ -68,13 +68,13 @@ class Level
     /**
      * Also set while a boss has health and always on level 4.
      */
-    static boolean ready2dismount; // Blocks scrolling while a fight is on
+    static boolean scrollLocked; // Blocks scrolling while a fight is on
     static int gCheckpointNumber; // Current checkpoint
     /**
      * Counted types are 1, 2, 3, 12 and 14. spawnObject counts them up and removeObject counts
      * them down.
      */
-    static int gTripleNumber; // Number of living enemies of the counted types
+    static int enemyCount; // Number of living enemies of the counted types
     static int userHealth; // Hero health
     static int userLives; // Lives left
     static int toggle = 0;
@@ -95,10 +95,10 @@ class Level
      */
     static int screenLeft, screenRight; // Limits for objects to be updated
     static int scrollY; // Vertical scroll position
-    static Image gLevelClouds = null; // HUD background image
-    static Image pSkyB; // HUD health bar image
-    static Sprite gStar = null; // Lives counter sprite
-    static Sprite gPeach = null; // Score digits sprite
+    static Image hudImage = null; // HUD background image
+    static Image healthBarImage; // HUD health bar image
+    static Sprite livesSprite = null; // Lives counter sprite
+    static Sprite scoreDigits = null; // Score digits sprite
     static boolean levelComplete; // Set when no lives remain
     static boolean endlevel; // End level flag
     static int levelNumber; // Current level number
@@ -115,13 +115,13 @@ class Level
      * This is a single shared value, so only one type 5 object at a time can keep a correct
      * facing.
      */
-    static int lastState; // Facing of the type 5 boss
+    static int bossFacing; // Facing of the type 5 boss
     /**
      * Before a boss appears this also holds a marker value: 555 on level 2 and -100 on level 3.
      * The checkpoint code tests for these exact values before it summons the boss and replaces
      * them with the boss's health.
      */
-    static int timeRemaining; // Health of the current boss
+    static int bossHealth; // Health of the current boss
     static boolean bossHit; // Boss was hit this frame
 
     // Read a length-prefixed array of little-endian shorts
@@ -184,17 +184,17 @@ class Level
             {
                 checkPointXY[i] = s.read() + (s.read() << 8);
             }
-            // SetupData and jingles hold 64 bytes each. A count above 64 throws, and the catch
+            // spawnCounts and spawnTypes hold 64 bytes each. A count above 64 throws, and the catch
             // ends loading at that point.
             int rC = s.read();
             for (int i = 0; i < rC; i++)
             {
-                SetupData[i] = (byte)s.read();
+                spawnCounts[i] = (byte)s.read();
             }
             rC = s.read();
             for (int i = 0; i < rC; i++)
             {
-                jingles[i] = (byte)s.read();
+                spawnTypes[i] = (byte)s.read();
             }
             s.close();
         }
@@ -216,15 +216,15 @@ class Level
         case 1:
             prepareLevelData("/l1");
             // Health of the level 1 boss (type 5). Its bar treats 80 as full.
-            timeRemaining = 80;
+            bossHealth = 80;
             break;
         case 2:
             prepareLevelData("/l2");
-            timeRemaining = 555;    // boss not yet summoned
+            bossHealth = 555;    // boss not yet summoned
             break;
         case 3:
             prepareLevelData("/l3");
-            timeRemaining = -100;   // boss not yet summoned
+            bossHealth = -100;   // boss not yet summoned
             break;
         case 4:
             // Level 4 is built in code. With zones[0] = 0 there are no platform zones, so the
@@ -253,7 +253,7 @@ class Level
                 int idx = spawnObject(100, 88, (byte)14, 0, 0, 3);
                 objectHealth[idx] = 75; // boss health
             }
-            timeRemaining = 75;
+            bossHealth = 75;
             // The checkpoint positions are compared against levelScroll.
             checkpointCount = 3;
             checkPointXY = new int[checkpointCount];
@@ -274,7 +274,7 @@ class Level
         return v < 0 ? -v : v;
     }
     // Create object from parameters (Sets up the object in arrays)
-    final static int spawnObject(int x, int y, byte type, int animf, int mindx, int p2)
+    final static int spawnObject(int x, int y, byte type, int state, int animTable, int timer)
     {
         // Returns -1 when all 60 slots are taken. Most callers use the result directly as an array
         // index, so they rely on a free slot being available.
@@ -289,17 +289,17 @@ class Level
         objectPositionsX[objectID] = (short)x;
         objectPositionsY[objectID] = (short)y;
         objectTypes[objectID] = type;
-        objectStates[objectID] = (byte)animf;
-        objectFlags[objectID] = (byte)mindx;
-        objectTimers[objectID] = p2;
+        objectStates[objectID] = (byte)state;
+        objectFlags[objectID] = (byte)animTable;
+        objectTimers[objectID] = timer;
         objectAnimations[objectID] = 0;
-        objectFrames[objectID] = 0;
+        objectFacing[objectID] = 0;
         objectVisibility[objectID] = true;
-        // gTripleNumber counts live objects of types 1, 2, 3, 12 and 14, and removeObject undoes
+        // enemyCount counts live objects of types 1, 2, 3, 12 and 14, and removeObject undoes
         // the same test. Checkpoint clearing and the level 4 ending both wait for it to reach 0,
         // so the two type lists must stay identical. Type 13 is not counted.
         if (type == 2 || type == 1 || type == 3 || type == 12 || type == 14)
-            gTripleNumber++;
+            enemyCount++;
         return objectID;
     }
     // Remove object (swap the last active object into its slot)
@@ -310,7 +310,7 @@ class Level
         // write them right after removal, until the ID is reused by a spawn.
         int o = activeObjectIndices[i];
         if (objectTypes[o] == 2 || objectTypes[o] == 1 || objectTypes[o] == 3 || objectTypes[o] == 12 || objectTypes[o] == 14)
-            gTripleNumber--;
+            enemyCount--;
         // Swap-remove: the last active entry moves into position i, so the order of
         // activeObjectIndices changes. In updateObjects the entry moved into i is not visited
         // again this frame, because the loop index moves on. Removals only ever happen at
@@ -373,8 +373,8 @@ class Level
             sprites[10] = new Sprite(i, true);
             sprites[4] = new Sprite(i, true);
             sprites[2] = new Sprite(i, true);
-            gStar = new Sprite(i, true);
-            gPeach = new Sprite(i, true);
+            livesSprite = new Sprite(i, true);
+            scoreDigits = new Sprite(i, true);
             //create any sprites that are just reusing binary code from another sprite
             sprites[3] = sprites[6];
             //read collision rects for all sprites that needs them
@@ -388,9 +388,9 @@ class Level
             System.gc();
             System.gc();
             // End sprite loading
-            gLevelClouds = Image.createImage("/interface1.png");
+            hudImage = Image.createImage("/interface1.png");
             System.gc();
-            pSkyB = Image.createImage("/interface2.png");
+            healthBarImage = Image.createImage("/interface2.png");
         }
         catch (Exception e)
         {
@@ -419,11 +419,11 @@ class Level
     void drawHud()
     {
         GameCanvas.screen.setClip(0, 0, 128, 128); // Reset clipping
-        GameCanvas.screen.drawImage(gLevelClouds, 0, 0, 0);
+        GameCanvas.screen.drawImage(hudImage, 0, 0, 0);
         // The health bar width is 56 * health / 100: 100 gives 56 px, 50 gives 28 px, and 0 draws
         // nothing.
         GameCanvas.screen.setClip(22, 5, 56 * userHealth / 100, 13); // Clip the health bar
-        GameCanvas.screen.drawImage(pSkyB, 22, 5, 0);
+        GameCanvas.screen.drawImage(healthBarImage, 22, 5, 0);
         if (userScore > displayScore)
             displayScore += 1 + ((userScore - displayScore) >> 3);
         int cScore = displayScore;
@@ -432,19 +432,19 @@ class Level
         // their last four digits.
         for (int k = 0; k < 4; k++)
         {
-            gPeach.setFrame(cScore % 10);
+            scoreDigits.setFrame(cScore % 10);
             cScore /= 10;
-            gPeach.setOffset(98 + xx, 6);
-            gPeach.draw();
+            scoreDigits.setOffset(98 + xx, 6);
+            scoreDigits.draw();
             xx -= 7;
         }
         // The life count is used directly as the frame number, so the counter is drawn only for
         // 1..8 lives.
         if (userLives > 0 && userLives < 9)
         {
-            gStar.setOffset(8, 8);
-            gStar.setFrame(userLives);
-            gStar.draw();
+            livesSprite.setOffset(8, 8);
+            livesSprite.setFrame(userLives);
+            livesSprite.draw();
         }
     }
     // Empty hook
@@ -458,10 +458,10 @@ class Level
         {
             for (int i = 0; i < 64; i++)
             {
-                jingles[i] = 0;
-                SetupData[i] = 0;
+                spawnTypes[i] = 0;
+                spawnCounts[i] = 0;
             }
-            ready2dismount = false;
+            scrollLocked = false;
             gCheckpointNumber = 0;
             // objectCount temporarily holds the array size of 60, then is reset to 0 below. It
             // must match the 60 free slots that configureLevel sets up.
@@ -475,7 +475,7 @@ class Level
                 objectAnimations = null;
                 objectStates = null;
                 objectFlags = null;
-                objectFrames = null;
+                objectFacing = null;
                 objectTimers = null;
                 objectCounters = null;
                 objectVisibility = null;
@@ -491,7 +491,7 @@ class Level
             objectAnimations = new int[objectCount];
             objectStates = new byte[objectCount];
             objectFlags = new byte[objectCount];
-            objectFrames = new byte[objectCount];
+            objectFacing = new byte[objectCount];
             objectTimers = new int[objectCount];
             objectCounters = new int[objectCount];
             objectVisibility = new boolean[objectCount];
@@ -500,7 +500,7 @@ class Level
             objectHealth = new byte[objectCount];
             objectTexts = new String[objectCount];
             objectCount = 0; // Initialize to zero
-            gTripleNumber = 0;
+            enemyCount = 0;
             // configureLevel has to run after the arrays and counters are reset, because its
             // spawns write into them.
             configureLevel();
@@ -593,12 +593,12 @@ class Level
         return false;
     }
     // Draw vertical bar with color based on percentage
-    static final void drawBar(int ax, int ay, int b, int max, boolean slot)
+    static final void drawBar(int x, int y, int value, int max, boolean flash)
     {
         GameCanvas.screen.setClip(0, 0, 128, 128); // Reset clipping
         // c is the filled height out of 18 px. 40 of 75 gives 9 px (yellow), 75 gives 18 (green),
         // and 20 gives 4 (red). Above 12 is green, 8..12 is yellow, and 7 or less is red.
-        int c = (b * 18) / max;
+        int c = (value * 18) / max;
         int col = 0x00FF00; // Green
         if (c <= 12)
         {
@@ -606,7 +606,7 @@ class Level
             if (c <= 7)
                 col = 0xFF0000; // Red
         }
-        if (slot)
+        if (flash)
         {
             // While the flag is set, the bar shows white on even frames.
             if ((GameCanvas.frameCount & 1) == 0)
@@ -614,11 +614,11 @@ class Level
         }
 
         GameCanvas.screen.setColor(0x9A9A9A);
-        GameCanvas.screen.fillRect(ax + 0, ay + 0, 4, 18);
+        GameCanvas.screen.fillRect(x + 0, y + 0, 4, 18);
         GameCanvas.screen.setColor(0);
-        GameCanvas.screen.drawRect(ax + 0, ay - 1, 3, 19);
+        GameCanvas.screen.drawRect(x + 0, y - 1, 3, 19);
         GameCanvas.screen.setColor(col);
-        GameCanvas.screen.fillRect(ax + 1, ay + 18 - c, 2, c);
+        GameCanvas.screen.fillRect(x + 1, y + 18 - c, 2, c);
     }
     // Draw objects on screen
     void drawObjects()
@@ -644,19 +644,19 @@ class Level
             {
                 // For this type objectFlags is the hit flag, which makes the bar flash.
                 if (objectHealth[q] > 0)
-                    if (objectFrames[q] == 1)
+                    if (objectFacing[q] == 1)
                         drawBar(x + 8 + 24, y + 8 - 4, objectHealth[q], 75, objectFlags[q] == 1);
                     else
                         drawBar(x - 12 + 4, y + 8 - 4, objectHealth[q], 75, objectFlags[q] == 1);
                 sprites[14].setOffset(x, y);
                 // The frame is facing * 8 + animation step. Facing 1 with animation 24 gives frame
                 // 11.
-                int getframe = (objectFrames[q] << 3) + (objectAnimations[q] >> 3);
+                int getframe = (objectFacing[q] << 3) + (objectAnimations[q] >> 3);
                 // Step 5 of this sprite is drawn shifted by 16 px: right when facing 0, left when
                 // facing 1.
                 if ((objectAnimations[q] >> 3) == 5)
                 {
-                    if (objectFrames[q] == 0)
+                    if (objectFacing[q] == 0)
                         sprites[14].setOffset(x + 16, y);
                     else
                         sprites[14].setOffset(x - 16, y);
@@ -676,18 +676,18 @@ class Level
             {
                 sprites[8].setOffset(x, y);
                 // Two frames per facing: 9..10 for facing 0 and 11..12 for facing 1.
-                sprites[8].setFrame(9 + (objectFrames[q] << 1) + (objectAnimations[q] >> 3));
+                sprites[8].setFrame(9 + (objectFacing[q] << 1) + (objectAnimations[q] >> 3));
                 sprites[8].draw();
             }
-            else if (t == 13) // boss with health in timeRemaining
+            else if (t == 13) // boss with health in bossHealth
             {
                 GameCanvas.screen.setClip(0, 0, 128, 128); // Reset clipping
                 {
                     if (objectStates[q] != 4)
-                        if (objectFrames[q] == 1)
-                            drawBar(x + 8 + 15 + 12, y + 8 - 4, timeRemaining, 75, objectFlags[q] == 1);
+                        if (objectFacing[q] == 1)
+                            drawBar(x + 8 + 15 + 12, y + 8 - 4, bossHealth, 75, objectFlags[q] == 1);
                         else
-                            drawBar(x - 12 + 2 + 16, y + 8 - 4, timeRemaining, 75, objectFlags[q] == 1);
+                            drawBar(x - 12 + 2 + 16, y + 8 - 4, bossHealth, 75, objectFlags[q] == 1);
                 }
                 Sprite thisSpr = sprites[13];
                 thisSpr.setOffset(x, y);
@@ -697,13 +697,13 @@ class Level
                 if ((anim >> 3) == 5 || (anim >> 3) == 6)
                     anim = 56;
                 // This sprite has 8 frames per facing.
-                sprites[13].setFrame(((objectFrames[q] << 3) + (anim >> 3)));
+                sprites[13].setFrame(((objectFacing[q] << 3) + (anim >> 3)));
                 sprites[13].draw();
             }
             else if (t == 12)
             {
                 if (objectHealth[q] > 0)
-                    if (objectFrames[q] == 1)
+                    if (objectFacing[q] == 1)
                         drawBar(x + 15 + 12, y + 8 - 4, objectHealth[q], 20, objectFlags[q] == 1);
                     else
                         drawBar(x - 12 + 2 + 16, y + 8 - 4, objectHealth[q], 20, objectFlags[q] == 1);
@@ -713,27 +713,27 @@ class Level
                         anim = 32;
                     if ((anim >> 3) == 5 || (anim >> 3) == 6)
                         anim = 56;
-                    sprites[13].setFrame(((objectFrames[q] << 3) + (anim >> 3)));
+                    sprites[13].setFrame(((objectFacing[q] << 3) + (anim >> 3)));
                     sprites[13].setOffset(x, y);
                     sprites[13].loaded = true;
                     sprites[13].draw();
                 }
             }
-            else if (t == 6) // boss with health in timeRemaining
+            else if (t == 6) // boss with health in bossHealth
             {
                 GameCanvas.screen.setClip(0, 0, 128, 128); // Reset clipping
                 // The bar is drawn only while the boss's health is above 0, and bossHit makes it
                 // flash.
-                if (timeRemaining > 0)
-                    if (objectFrames[q] == 1)
-                        drawBar(x + 8 + 30, y + 16, timeRemaining, 200, bossHit);
+                if (bossHealth > 0)
+                    if (objectFacing[q] == 1)
+                        drawBar(x + 8 + 30, y + 16, bossHealth, 200, bossHit);
                     else
-                        drawBar(x - 5 + 8, y + 16, timeRemaining, 200, bossHit);
+                        drawBar(x - 5 + 8, y + 16, bossHealth, 200, bossHit);
                 // During a throw, the held projectile is drawn at one of two hand positions,
                 // depending on the animation step.
                 if ((objectStates[q]) == 2) // throwing
                 {
-                    if (objectFrames[q] == 1)
+                    if (objectFacing[q] == 1)
                     {
                         if (anim == (2 << 3))
                             sprites[8].setOffset(x + 22, y);
@@ -753,7 +753,7 @@ class Level
                 }
                 sprites[6].setOffset(x, y);
                 // This sprite has 6 frames per facing.
-                int getframe = (objectFrames[q] * 6) + (anim >> 3);
+                int getframe = (objectFacing[q] * 6) + (anim >> 3);
                 sprites[6].setFrame(getframe);
                 if (objectVisibility[q])
                     sprites[6].draw();
@@ -768,13 +768,13 @@ class Level
             else if (t == 3)
             {
                 if (objectStates[q] != 4)
-                    if (objectFrames[q] == 1)
+                    if (objectFacing[q] == 1)
                         drawBar(x + 8 + 30, y + 16, objectHealth[q], 45, objectFlags[q] == 1);
                     else
                         drawBar(x - 5 + 8, y + 16, objectHealth[q], 45, objectFlags[q] == 1);
                 if ((objectStates[q]) == 2) // throwing
                 {
-                    if (objectFrames[q] == 1)
+                    if (objectFacing[q] == 1)
                     {
                         if ((anim >> 3) == 2)
                             sprites[8].setOffset(x + 22, y);
@@ -799,27 +799,27 @@ class Level
                 case 3:
                 case 4:
                     sprites[3].setOffset(x, y);
-                    int getframe = (objectFrames[q] * 6) + (anim >> 3);
+                    int getframe = (objectFacing[q] * 6) + (anim >> 3);
                     sprites[3].setFrame(getframe);
                     if (objectVisibility[q])
                         sprites[3].draw();
                     break;
                 }
             }
-            else if (t == 5) // boss with health in timeRemaining
+            else if (t == 5) // boss with health in bossHealth
             {
                 sprites[5].setOffset(x, y);
-                // lastState is the facing, and this sprite has 8 frames per facing.
-                int getframe = (lastState * 8) + (anim >> 3);
+                // bossFacing is the facing, and this sprite has 8 frames per facing.
+                int getframe = (bossFacing * 8) + (anim >> 3);
                 sprites[5].setFrame(getframe);
                 if (objectVisibility[q])
                 {
                     sprites[5].draw();
                     if (objectStates[q] != 4)
-                        if (lastState == 0)
-                            drawBar(x - 5 + 8, y + 8, timeRemaining, 80, objectFlags[q] == 1);
+                        if (bossFacing == 0)
+                            drawBar(x - 5 + 8, y + 8, bossHealth, 80, objectFlags[q] == 1);
                         else
-                            drawBar(x + 8 + 30, y + 8, timeRemaining, 80, objectFlags[q] == 1);
+                            drawBar(x + 8 + 30, y + 8, bossHealth, 80, objectFlags[q] == 1);
                 }
             }
             else if (t == 4) // trap
@@ -869,7 +869,7 @@ class Level
                     {
                         anim = 3;
                     }
-                    sprites[9].setFrame(((objectFrames[q] * 6) + (anim)));
+                    sprites[9].setFrame(((objectFacing[q] * 6) + (anim)));
                     sprites[9].setOffset(x, y);
                     sprites[9].draw();
                 }
@@ -940,9 +940,9 @@ class Level
                             sprites[5].draw();
                             if (objectHealth[q] > 0)
                                 if ((objectFlags[q] & 1) == 1)
-                                    drawBar(x + 8 + 26, y + 8, objectHealth[q], 8, objectFrames[q] == 1);
+                                    drawBar(x + 8 + 26, y + 8, objectHealth[q], 8, objectFacing[q] == 1);
                                 else
-                                    drawBar(x - 4 + 8, y + 8, objectHealth[q], 8, objectFrames[q] == 1);
+                                    drawBar(x - 4 + 8, y + 8, objectHealth[q], 8, objectFacing[q] == 1);
                         }
                         else
                             sprites[t].draw();
@@ -1028,13 +1028,13 @@ class Level
         drawHud();
     }
     // Set object state and animation table index
-    void setFrame(int f, int anim, int mindx, boolean facingRight)
+    void setFrame(int id, int state, int animTable, boolean keepFacing)
     {
-        objectStates[f] = (byte)anim;
-        // f is an object ID. When the flag is true, the object's current facing bit is added to
-        // mindx. When false, mindx is used as given, so its own low bit sets the facing. For
-        // example, with flags 3, setFrame(0, 0, 0, true) gives 1.
-        objectFlags[f] = (byte)(mindx + ((facingRight) ? (objectFlags[f] & 1) : 0));
+        objectStates[id] = (byte)state;
+        // id is an object ID. When keepFacing is true, the object's current facing bit is added
+        // to animTable. When false, animTable is used as given, so its own low bit sets the
+        // facing. For example, with flags 3, setFrame(0, 0, 0, true) gives 1.
+        objectFlags[id] = (byte)(animTable + ((keepFacing) ? (objectFlags[id] & 1) : 0));
     }
     // Rectangle overlap test
     static final boolean overlaps(short x1, short y1, short x2, short y2, short x3, short y3, short x4, short y4)
@@ -1403,7 +1403,7 @@ class Level
             }
         // Level 4 ends when no counted enemy is left and the hero is standing. levelNumber becomes
         // 5, the same as when the last level is exited.
-        if ((levelNumber == 4) && (gTripleNumber == 0) && (objectStates[0] == 0))
+        if ((levelNumber == 4) && (enemyCount == 0) && (objectStates[0] == 0))
         {
             levelNumber = 5;
             endlevel = true;
@@ -1525,13 +1525,13 @@ class Level
                         // set again on a hit.
                         objectFlags[m1] = 0;
                         if (dx > 0)
-                            objectFrames[m1] = 0; // Face right
+                            objectFacing[m1] = 0; // Face right
                         else
-                            objectFrames[m1] = 1; // Face left
+                            objectFacing[m1] = 1; // Face left
                         Sprite thisSpr = sprites[14];
                         if (thisSpr == null)
                             continue;
-                        int getframe = (objectFrames[m1] << 3) + (objectAnimations[m1] >> 3);
+                        int getframe = (objectFacing[m1] << 3) + (objectAnimations[m1] >> 3);
                         // Hit by the hero
                         if (overlaps((short)(x + thisSpr.leftEdges[0][getframe]), (short)(y + thisSpr.topEdges[0][getframe]),
                                      (short)(x + thisSpr.rightEdges[0][getframe]), (short)(y + thisSpr.bottomEdges[0][getframe]),
@@ -1550,7 +1550,7 @@ class Level
                                     objectStates[m1] = 7;
                                     objectTimers[m1] = 6 + randomInt(6);
                                     objectCounters[m1] = (objectFlags[0] & 1);
-                                    objectFrames[m1] = (byte)(objectCounters[m1] ^ 1);
+                                    objectFacing[m1] = (byte)(objectCounters[m1] ^ 1);
                                 }
                             }
                             // At 0 health it becomes a 40-frame corpse and is then removed for 200
@@ -1573,7 +1573,7 @@ class Level
                                 // attack rectangle; objectCounters[0] records the side for the
                                 // hero's death slide.
                                 userHealth--;
-                                objectCounters[0] = objectFrames[m1];
+                                objectCounters[0] = objectFacing[m1];
                             }
                     }
                     // state machine of the boss
@@ -1735,18 +1735,18 @@ class Level
                     case 6: // shooting
                         if (objectAnimations[m1] == (5 << 3))
                         {
-                            if (objectFrames[m1] == 0) //heading right
+                            if (objectFacing[m1] == 0) //heading right
                             {
                                 // The fire spawns 51 px ahead when facing right and 12 px behind X
                                 // when facing left. Its starting speed is ±1.
                                 int v = spawnObject(x + 35 + 16, y + 4, (byte)53, 0, 0, 1);
-                                objectFrames[v] = 0;
+                                objectFacing[v] = 0;
                                 GameCanvas.playSound(1);
                             }
                             else
                             {
                                 int v = spawnObject(x - 12, y + 4, (byte)53, 0, 0, -1);
-                                objectFrames[v] = 1;
+                                objectFacing[v] = 1;
                                 GameCanvas.playSound(1);
                             }
                         }
@@ -1894,31 +1894,31 @@ class Level
                                             objectFlags[m1] = 1;
                                             if ((GameCanvas.frameCount & 1) == 0)
                                             {
-                                                timeRemaining--;
+                                                bossHealth--;
                                                 GameCanvas.playSound(5);
-                                                if (timeRemaining <= 0)
+                                                if (bossHealth <= 0)
                                                 {
                                                     objectStates[m1] = 4; // Corpse
                                                     objectTimers[m1] = 25;
                                                 }
                                                 // Each multiple of 8 (72, 64, ...) triggers an 8..13
                                                 // frame knockback and costs one extra point.
-                                                else if ((timeRemaining & 7) == 0) // knocked back every 8 hits
+                                                else if ((bossHealth & 7) == 0) // knocked back every 8 hits
                                                 {
                                                     objectStates[m1] = 6;
                                                     objectTimers[m1] = 8 + randomInt(6);
                                                     objectCounters[m1] = (objectFlags[0] & 1);
-                                                    objectFrames[m1] = (byte)(objectCounters[m1] ^ 1);
-                                                    timeRemaining--;
+                                                    objectFacing[m1] = (byte)(objectCounters[m1] ^ 1);
+                                                    bossHealth--;
                                                 }
                                             }
                                         }
                                 }
                                 // Update facing
                                 if (dx > 0)
-                                    objectFrames[m1] = 0;
+                                    objectFacing[m1] = 0;
                                 else
-                                    objectFrames[m1] = 1;
+                                    objectFacing[m1] = 1;
                             }
 
                             switch (objectStates[m1])
@@ -1954,7 +1954,7 @@ class Level
                                     objectAnimations[m1] = 24;
                                     objectStates[m1] = 5;
                                     objectTimers[m1] = 15 + randomInt(10);
-                                    if (objectFrames[m1] == 0)
+                                    if (objectFacing[m1] == 0)
                                     {
                                         spawnObject(x + (26 - 11) + 12, y + 2, (byte)52, 0, 0, 1);
                                         GameCanvas.playSound(1);
@@ -1979,7 +1979,7 @@ class Level
                                     else
                                     {
                                         addScore(150);
-                                        ready2dismount = false;
+                                        scrollLocked = false;
                                     }
                                 }
                                 if (objectTimers[m1] < 10)
@@ -2049,15 +2049,15 @@ class Level
                             continue;
                         int hx = objectPositionsX[0];
                         int dx = hx - x;
-                        int frame = (objectFrames[m1] * 6) + (objectAnimations[m1] >> 3);
+                        int frame = (objectFacing[m1] * 6) + (objectAnimations[m1] >> 3);
                         int absdx = Math.abs(dx);
                         // Allow hero to hit enemy
-                        if (timeRemaining > 0)
+                        if (bossHealth > 0)
                         {
                             if (dx > 0)
-                                objectFrames[m1] = 0; // Facing right
+                                objectFacing[m1] = 0; // Facing right
                             else
-                                objectFrames[m1] = 1; // Facing left
+                                objectFacing[m1] = 1; // Facing left
                             bossHit = false;
                             // Uses a fixed 20 x 36 box; 1 health is lost per frame of contact, and
                             // bossHit flashes the bar.
@@ -2065,9 +2065,9 @@ class Level
                                          (short)(x + 10), (short)(y + 11), (short)(x + 30), (short)(y + 47)))
                             {
                                 bossHit = true;
-                                timeRemaining--;
+                                bossHealth--;
                                 GameCanvas.playSound(5);
-                                if (timeRemaining <= 0)
+                                if (bossHealth <= 0)
                                 {
                                     objectStates[m1] = 4; // Dying animation
                                     objectCounters[m1] = 25; // Death timer
@@ -2084,14 +2084,14 @@ class Level
                                 if (overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7],
                                              (short)(x + 25), (short)(y + 20), (short)(x + 40), (short)(y + 28)))
                                 {
-                                    objectCounters[0] = objectFrames[m1];
+                                    objectCounters[0] = objectFacing[m1];
                                     userHealth -= 4;
                                 }
                             }
                             else if (overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7],
                                               (short)(x + 0), (short)(y + 20), (short)(x + 15), (short)(y + 28)))
                             {
-                                objectCounters[0] = objectFrames[m1];
+                                objectCounters[0] = objectFacing[m1];
                                 userHealth -= 4;
                             }
                         }
@@ -2102,7 +2102,7 @@ class Level
                             objectAnimations[m1] += 2;
                             if (objectAnimations[m1] >= 16)
                                 objectAnimations[m1] = 0;
-                            if (objectFrames[m1] == 1)   // Face left
+                            if (objectFacing[m1] == 1)   // Face left
                             {
                                 if (objectAnimations[m1] == (1 << 3))
                                     objectPositionsX[m1] -= 8;
@@ -2137,7 +2137,7 @@ class Level
                             objectAnimations[m1] += 4;
                             if (objectAnimations[m1] >= 16)
                                 objectAnimations[m1] = 0;
-                            if (objectFrames[m1] == 0)
+                            if (objectFacing[m1] == 0)
                             {
                                 if (objectAnimations[m1] == (1 << 3))
                                     objectPositionsX[m1] -= 8;
@@ -2192,7 +2192,7 @@ class Level
                             }
                             break;
                         case 4: //died
-                            // Removed after 25 frames for 100 points. Setting timeRemaining to -5
+                            // Removed after 25 frames for 100 points. Setting bossHealth to -5
                             // every frame hides the boss bar and keeps the scroll unlocked.
                             objectAnimations[m1] = (5 << 3);
                             objectCounters[m1]--;
@@ -2203,8 +2203,8 @@ class Level
                                 removeObject(i);
                                 addScore(100);
                             }
-                            timeRemaining = -5;
-                            ready2dismount = false;
+                            bossHealth = -5;
+                            scrollLocked = false;
                             break;
                         default:
                             break;
@@ -2294,11 +2294,11 @@ class Level
                             if (objectStates[m1] != 4)
                             {
                                 if (dx > 0)
-                                    objectFrames[m1] = 0; // Facing right
+                                    objectFacing[m1] = 0; // Facing right
                                 else
-                                    objectFrames[m1] = 1; // Facing left
+                                    objectFacing[m1] = 1; // Facing left
                             }
-                            int frame = (objectFrames[m1] * 6) + (objectAnimations[m1] >> 3);
+                            int frame = (objectFacing[m1] * 6) + (objectAnimations[m1] >> 3);
                             int absdx = Math.abs(dx);
                             // Allow hero to hit enemy
                             {
@@ -2333,7 +2333,7 @@ class Level
                                         if (overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7],
                                                      (short)(x + 20), (short)(y + 20), (short)(x + 44), (short)(y + 28)))
                                         {
-                                            objectCounters[0] = objectFrames[m1];
+                                            objectCounters[0] = objectFacing[m1];
                                             userHealth -= 2;
                                         }
                                     }
@@ -2342,7 +2342,7 @@ class Level
                                         if (overlaps(gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7],
                                                      (short)(x - 3), (short)(y + 20), (short)(x + 20), (short)(y + 28)))
                                         {
-                                            objectCounters[0] = objectFrames[m1];
+                                            objectCounters[0] = objectFacing[m1];
                                             userHealth -= 2;
                                         }
                                     }
@@ -2354,7 +2354,7 @@ class Level
                                 objectAnimations[m1] += 2;
                                 if (objectAnimations[m1] >= 16)
                                     objectAnimations[m1] = 0;
-                                if (objectFrames[m1] == 1)   // Face left
+                                if (objectFacing[m1] == 1)   // Face left
                                 {
                                     if (objectAnimations[m1] == (1 << 3))
                                         objectPositionsX[m1] -= 8;
@@ -2386,7 +2386,7 @@ class Level
                                 objectAnimations[m1] += 4;
                                 if (objectAnimations[m1] >= 16)
                                     objectAnimations[m1] = 0;
-                                if (objectFrames[m1] == 0)
+                                if (objectFacing[m1] == 0)
                                 {
                                     if (objectAnimations[m1] == (1 << 3))
                                         objectPositionsX[m1] -= 8;
@@ -2458,20 +2458,20 @@ class Level
                             int hx = objectPositionsX[0];
                             int dx = hx - x;
                             if (dx > 0 && objectStates[m1] != 4)
-                                lastState = 0;
+                                bossFacing = 0;
                             else
-                                lastState = 1;
-                            int frame = (lastState << 3) + (objectAnimations[m1] >> 3);
+                                bossFacing = 1;
+                            int frame = (bossFacing << 3) + (objectAnimations[m1] >> 3);
                             // Its body is sprite 5's rectangle 0, and 1 point is lost per frame of
                             // contact. At 0 it dies: the animation climbs from 32 to 56, followed
                             // by 30 blinking frames.
-                            if ((timeRemaining > 0) && overlaps((short)(sprites[5].leftEdges[0][frame] + x), (short)(sprites[5].topEdges[0][frame] + y),
+                            if ((bossHealth > 0) && overlaps((short)(sprites[5].leftEdges[0][frame] + x), (short)(sprites[5].topEdges[0][frame] + y),
                                                                 (short)(sprites[5].rightEdges[0][frame] + x), (short)(sprites[5].bottomEdges[0][frame] + y), gAreaBounds[0], gAreaBounds[1], gAreaBounds[2], gAreaBounds[3]))
                             {
                                 bossHit = true;
-                                timeRemaining--; // Lose energy
+                                bossHealth--; // Lose energy
                                 GameCanvas.playSound(5);
-                                if (timeRemaining <= 0) // Have died?
+                                if (bossHealth <= 0) // Have died?
                                 {
                                     objectStates[m1] = 4; // Corpse
                                     objectAnimations[m1] = 32;
@@ -2485,7 +2485,7 @@ class Level
                                              (short)(sprites[5].rightEdges[1][frame] + x), (short)(sprites[5].bottomEdges[1][frame] + y)
                                              , gAreaBounds[4], gAreaBounds[5], gAreaBounds[6], gAreaBounds[7]))
                                 {
-                                    objectCounters[0] = lastState;
+                                    objectCounters[0] = bossFacing;
                                     userHealth -= 5;
                                 }
                             switch (objectStates[m1])
@@ -2494,7 +2494,7 @@ class Level
                                 objectAnimations[m1] += 2;
                                 if (objectAnimations[m1] >= 16)
                                     objectAnimations[m1] = 0;
-                                if (lastState == 1)   // Face left
+                                if (bossFacing == 1)   // Face left
                                 {
                                     if (objectAnimations[m1] == (1 << 3))
                                         objectPositionsX[m1] -= 8;
@@ -2525,7 +2525,7 @@ class Level
                                 objectAnimations[m1] += 4;
                                 if (objectAnimations[m1] >= 16)
                                     objectAnimations[m1] = 0;
-                                if (lastState == 0)
+                                if (bossFacing == 0)
                                 {
                                     if (objectAnimations[m1] == (1 << 3))
                                         objectPositionsX[m1] -= 8;
@@ -2781,9 +2781,9 @@ class Level
                                     if (objectStates[m1] != 46)
                                     {
                                         if (dx > 0)
-                                            objectFrames[m1] = 0;
+                                            objectFacing[m1] = 0;
                                         else
-                                            objectFrames[m1] = 1;
+                                            objectFacing[m1] = 1;
                                     }
                                     // Hit by the hero
                                     if (objectStates[m1] != 46 &&
@@ -2818,7 +2818,7 @@ class Level
                                         // holds until the timer runs out.
                                         if (objectAnimations[m1] == 1)
                                         {
-                                            if (objectFrames[m1] == 1)
+                                            if (objectFacing[m1] == 1)
                                                 spawnObject(x, y + (26 - 16), (byte)8, 36, 36, randomInt(4) + 6);
                                             else
                                                 spawnObject(x, y + (26 - 16), (byte)8, 37, 37, randomInt(4) + 6);
@@ -3327,16 +3327,16 @@ class Level
                                     else
                                         getframe = frameTable[objectFlags[m1]][(objectAnimations[m1] >> 3) + 1];
                                     int f = getframe;
-                                    // For type 1, objectFrames is the bar's flash flag, cleared
+                                    // For type 1, objectFacing is the bar's flash flag, cleared
                                     // every frame.
-                                    objectFrames[m1] = 0;
+                                    objectFacing[m1] = 0;
                                     // Hit by the hero
                                     if ((objectStates[m1] != 34) &&
                                             overlaps(gAreaBounds[0], gAreaBounds[1], gAreaBounds[2], gAreaBounds[3],
                                                      (short)(x + sprites[5].leftEdges[0][f]), (short)(y + sprites[5].topEdges[0][f]),
                                                      (short)(x + sprites[5].rightEdges[0][f]), (short)(y + sprites[5].bottomEdges[0][f])))
                                     {
-                                        objectFrames[m1] = 1; // flash the health bar
+                                        objectFacing[m1] = 1; // flash the health bar
                                         // Loses 1 per frame of contact, so 8 health lasts 8
                                         // frames.
                                         objectHealth[m1]--; // Lose energy
@@ -3389,57 +3389,57 @@ class Level
         }
         // The scroll stays locked while the level 2 boss has health (above 0 and not the 555
         // marker) and while the level 3 boss has health. Level 4 never scrolls.
-        if (!ready2dismount && timeRemaining > 0 && timeRemaining != 555 && levelNumber == 2)
-            ready2dismount = true;
-        if (!ready2dismount && timeRemaining > 0 && levelNumber == 3)
-            ready2dismount = true;
+        if (!scrollLocked && bossHealth > 0 && bossHealth != 555 && levelNumber == 2)
+            scrollLocked = true;
+        if (!scrollLocked && bossHealth > 0 && levelNumber == 3)
+            scrollLocked = true;
         if (levelNumber == 4)
-            ready2dismount = true;
+            scrollLocked = true;
         // Checkpoint reached
         if ((levelScroll >= checkPointXY[gCheckpointNumber] - 8) && (levelScroll <= checkPointXY[gCheckpointNumber] + 8))
         {
             // Scrolling locks whenever levelScroll is within 8 px of the current checkpoint.
-            if (!ready2dismount)
-                ready2dismount = true;
+            if (!scrollLocked)
+                scrollLocked = true;
             // Sums the spawns still owed by this checkpoint's 8 slots.
             int set = 0;
             for (int index = 0; index < 8; index++)
-                set += SetupData[index + (gCheckpointNumber << 3)];
+                set += spawnCounts[index + (gCheckpointNumber << 3)];
             // The checkpoint is cleared only when nothing more is owed and no counted enemy is
             // alive. The next checkpoint then takes over.
-            if (set == 0 && gTripleNumber == 0 && ready2dismount)
+            if (set == 0 && enemyCount == 0 && scrollLocked)
             {
-                ready2dismount = false;
+                scrollLocked = false;
                 if (gCheckpointNumber < checkpointCount - 1) //process the next area
                     gCheckpointNumber++;
                 else
                 {
                     // The last checkpoint of level 2 (number 5) summons the boss once; the 555
                     // marker is replaced by 200 health.
-                    if (levelNumber == 2 && gCheckpointNumber == 5 && timeRemaining == 555)
+                    if (levelNumber == 2 && gCheckpointNumber == 5 && bossHealth == 555)
                     {
                         spawnObject(2265, 36, (byte)6, 1, 0, 0); // Summon the boss
-                        timeRemaining = 200;
-                        ready2dismount = true;
+                        bossHealth = 200;
+                        scrollLocked = true;
                     }
                     // On level 3 the boss appears at the last checkpoint once the scroll passes
                     // 2112 and no counted enemy is alive. Type 13 keeps objectHealth 1; its real
-                    // health is timeRemaining, set to 75.
-                    if (!ready2dismount && levelScroll > 2112 && levelNumber == 3 && timeRemaining == -100 && gTripleNumber == 0)
+                    // health is bossHealth, set to 75.
+                    if (!scrollLocked && levelScroll > 2112 && levelNumber == 3 && bossHealth == -100 && enemyCount == 0)
                     {
                         m = spawnObject(2185, 51, (byte)13, 5, 0, 3); // Summon the boss
                         objectTimers[m] = 10;
                         objectHealth[m] = 1;
-                        timeRemaining = 75;
-                        ready2dismount = true;
+                        bossHealth = 75;
+                        scrollLocked = true;
                     }
                 }
                 // On level 1 the scroll locks once the hero reaches X 2200 while the boss still
-                // has health in timeRemaining.
-                if (!ready2dismount && objectPositionsX[0] >= 2200 && timeRemaining > 0 && levelNumber == 1)
-                    ready2dismount = true;
+                // has health in bossHealth.
+                if (!scrollLocked && objectPositionsX[0] >= 2200 && bossHealth > 0 && levelNumber == 1)
+                    scrollLocked = true;
             }
-            else if (gTripleNumber < 2)
+            else if (enemyCount < 2)
             {
                 // New enemies are spawned only while fewer than 2 counted enemies are alive.
                 int x = 0, y = 0;
@@ -3517,9 +3517,9 @@ class Level
                 }
                 // Spawn the enemies of this checkpoint
                 for (i = 0; i < 8; i++)
-                    if (SetupData[i + (gCheckpointNumber << 3)] > 0)
+                    if (spawnCounts[i + (gCheckpointNumber << 3)] > 0)
                     {
-                        SetupData[i + (gCheckpointNumber << 3)]--;
+                        spawnCounts[i + (gCheckpointNumber << 3)]--;
                         // Find the floor below the screen centre
                         int floor;
                         // Finds the first non-empty tile in the column at the view centre,
@@ -3527,10 +3527,10 @@ class Level
                         // type 12 spawns at Y 73.
                         for (floor = 0; floor < 144 && ScrollingMap.tileAt(levelScroll + 64, floor) == 0; floor += 8)
                             ;
-                        // jingles picks the kind of each spawn: 0 and 1 give type 2, 2 and 3 give
-                        // type 1 with 8 health, 4 and 5 give type 3 with 45, and 6 and 7 give type
-                        // 12 with 20.
-                        switch (jingles[i + (gCheckpointNumber << 3)])
+                        // spawnTypes picks the kind of each spawn: 0 and 1 give type 2, 2 and 3
+                        // give type 1 with 8 health, 4 and 5 give type 3 with 45, and 6 and 7 give
+                        // type 12 with 20.
+                        switch (spawnTypes[i + (gCheckpointNumber << 3)])
                         {
                         case 0: // type 2 from the left
                             // Type 2 spawns just outside the view. Its patrol centre, held in
@@ -3582,13 +3582,13 @@ class Level
                             break;
                         }
                         // Stop once 2 enemies exist
-                        if (gTripleNumber >= 2)
+                        if (enemyCount >= 2)
                             break;
                     }
             }
         }
         // Check for scrolling
-        if (ready2dismount || levelNumber >= 4)
+        if (scrollLocked || levelNumber >= 4)
             return;
         // Horizontal distance of the hero from an anchor at screen X 35. The scroll speed is that
         // distance / 8 + 1 px per frame; a hero at screen X 85 gives a distance of 50 and a speed

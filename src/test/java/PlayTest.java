@@ -102,14 +102,14 @@ public class PlayTest {
     @Test
     public void checkpointLocksSpawnsEnemiesAndReleasesWhenTheyAreBeaten() throws Exception {
         newGame();
-        phone.press(-4, () -> phone.b("Level", "ready2dismount"));
-        phone.waitFor(() -> level("gTripleNumber") == 2, 2000);
+        phone.press(-4, () -> phone.b("Level", "scrollLocked"));
+        phone.waitFor(() -> level("enemyCount") == 2, 2000);
         assertTrue(find(2) > 0);
         int scroll = level("levelScroll");
         fight(() -> level("gCheckpointNumber") == 1, 30000);
         assertEquals(20, level("userScore"));
-        assertEquals(0, level("gTripleNumber"));
-        assertFalse(phone.b("Level", "ready2dismount"));
+        assertEquals(0, level("enemyCount"));
+        assertFalse(phone.b("Level", "scrollLocked"));
         phone.hold(-4, 600);
         assertTrue(level("levelScroll") > scroll);
     }
@@ -238,7 +238,7 @@ public class PlayTest {
 
     /** Clears the spawns still owed by a checkpoint, as if its enemies had come and gone. */
     void clearSlots(int checkpoint) throws Exception {
-        byte[] slots = (byte[]) phone.member(phone.get("GameCanvas", "game"), "SetupData");
+        byte[] slots = (byte[]) phone.member(phone.get("GameCanvas", "game"), "spawnCounts");
         Arrays.fill(slots, checkpoint * 8, checkpoint * 8 + 8, (byte) 0);
     }
 
@@ -246,21 +246,21 @@ public class PlayTest {
     public void eachLevelHasItsBossAtItsLastCheckpoint() throws Exception {
         newGame();
         assertTrue(find(5) > 0);
-        assertEquals(80, level("timeRemaining"));
+        assertEquals(80, level("bossHealth"));
 
         levelKeys();
         waitLevel(2);
-        assertEquals(555, level("timeRemaining"));
+        assertEquals(555, level("bossHealth"));
         place(2216, 5);
-        phone.waitFor(() -> find(6) > 0 && phone.b("Level", "ready2dismount"), 3000);
-        assertEquals(200, level("timeRemaining"));
+        phone.waitFor(() -> find(6) > 0 && phone.b("Level", "scrollLocked"), 3000);
+        assertEquals(200, level("bossHealth"));
 
         levelKeys();
         waitLevel(3);
         clearSlots(3);
         place(2176, 3);
-        phone.waitFor(() -> find(13) > 0 && phone.b("Level", "ready2dismount"), 3000);
-        assertEquals(75, level("timeRemaining"));
+        phone.waitFor(() -> find(13) > 0 && phone.b("Level", "scrollLocked"), 3000);
+        assertEquals(75, level("bossHealth"));
     }
 
     @Test
@@ -268,7 +268,7 @@ public class PlayTest {
         newGame();
         clearSlots(0);
         place(440, 1);
-        phone.waitFor(() -> level("gTripleNumber") == 2, 3000);
+        phone.waitFor(() -> level("enemyCount") == 2, 3000);
         int scroll = level("levelScroll");
         int first = find(1);
         assertEquals(8, phone.ia("Level", "objectHealth", first));
