@@ -42,11 +42,11 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     static String[] helpText;
     static int state;
     static boolean[] flags;
-    static int selectedIndex;
-    static int menuY;
+    static int soundRow;
+    static int pauseSoundRow;
     static int lastKey;
-    static boolean fireHeld = false;
-    static boolean selectHeld = false;
+    static boolean upHeld = false;
+    static boolean downHeld = false;
     static long lastTapTime;
     static boolean doubleTapped = false;
     static boolean key4Held = false;
@@ -54,7 +54,7 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     static boolean anyKeyHeld = false;
     static boolean key1Held = false;
     static boolean key2Held = false;
-    static boolean softKeyHeld = false;
+    static boolean jumpKickHeld = false;
     static boolean key6Held = false;
     static boolean key9Held = false;
     static boolean anyKeyPressed = false;
@@ -302,8 +302,8 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         // Releases that happen while the canvas is hidden are not delivered, so every held flag is
         // cleared to stop keys sticking.
         GameCanvas.anyKeyHeld = false;
-        GameCanvas.fireHeld = false;
-        GameCanvas.selectHeld = false;
+        GameCanvas.upHeld = false;
+        GameCanvas.downHeld = false;
         GameCanvas.key4Held = false;
         GameCanvas.key5Held = false;
         GameCanvas.key1Held = false;
@@ -327,8 +327,8 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             }
         }
         GameCanvas.anyKeyHeld = false;
-        GameCanvas.fireHeld = false;
-        GameCanvas.selectHeld = false;
+        GameCanvas.upHeld = false;
+        GameCanvas.downHeld = false;
         GameCanvas.key4Held = false;
         GameCanvas.key5Held = false;
         GameCanvas.key1Held = false;
@@ -587,17 +587,17 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         switch (GameCanvas.state) {
             case 1:
             case 4: {
-                // Up or 2 sets fireHeld only in states 1 and 4.
+                // Up or 2 sets upHeld only in states 1 and 4.
                 if (keyCode == -1 || keyCode == 50) {
-                    GameCanvas.fireHeld = true;
-                    GameCanvas.softKeyHeld = true;
+                    GameCanvas.upHeld = true;
+                    GameCanvas.jumpKickHeld = true;
                     break;
                 }
                 break;
             }
         }
         if (keyCode == -2 || keyCode == 56) {
-            GameCanvas.selectHeld = true;
+            GameCanvas.downHeld = true;
             // Two presses of down or 8 within 300 ms set doubleTapped, and nothing here clears it.
             if (System.currentTimeMillis() - GameCanvas.lastTapTime <= 300L) {
                 GameCanvas.doubleTapped = true;
@@ -614,7 +614,7 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             GameCanvas.key1Held = true;
         }
         if (keyCode == -1 || keyCode == 35) {
-            GameCanvas.softKeyHeld = true;
+            GameCanvas.jumpKickHeld = true;
         }
         if (keyCode == 50) {
             GameCanvas.key2Held = true;
@@ -631,11 +631,11 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         // Any release clears anyKeyHeld, even while another key is still down.
         GameCanvas.anyKeyHeld = false;
         if (keyCode == -1 || keyCode == 35 || keyCode == 50) {
-            GameCanvas.fireHeld = false;
-            GameCanvas.softKeyHeld = false;
+            GameCanvas.upHeld = false;
+            GameCanvas.jumpKickHeld = false;
         }
         if (keyCode == -2 || keyCode == 56) {
-            GameCanvas.selectHeld = false;
+            GameCanvas.downHeld = false;
         }
         if (keyCode == -3 || keyCode == 52) {
             GameCanvas.key4Held = false;
@@ -690,12 +690,12 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             GameCanvas.panel.setRowText(20 + k, GameCanvas.helpText[20 + k], 3, 0);
             ++k;
         }
-        selectedIndex = 2;
-        menuY = 25;
+        soundRow = 2;
+        pauseSoundRow = 25;
         // Rows 2 and 25 both get helpText[2] followed by helpText[37] or [38], chosen by flags[0].
-        GameCanvas.panel.setRowText(25, GameCanvas.helpText[selectedIndex] + (GameCanvas.flags[0] ? GameCanvas.helpText[37] : GameCanvas.helpText[38]), -1, 0);
+        GameCanvas.panel.setRowText(pauseSoundRow, GameCanvas.helpText[soundRow] + (GameCanvas.flags[0] ? GameCanvas.helpText[37] : GameCanvas.helpText[38]), -1, 0);
         GameCanvas.panel.setRowText(26, GameCanvas.helpText[26], -1, 0);
-        GameCanvas.panel.setRowText(selectedIndex, GameCanvas.helpText[selectedIndex] + (GameCanvas.flags[0] ? GameCanvas.helpText[37] : GameCanvas.helpText[38]), -1, 0);
+        GameCanvas.panel.setRowText(soundRow, GameCanvas.helpText[soundRow] + (GameCanvas.flags[0] ? GameCanvas.helpText[37] : GameCanvas.helpText[38]), -1, 0);
         GameCanvas.panel.setItem(-1, GameCanvas.helpText[36], 2, 118, 13872035, -1, 0, 0);
         GameCanvas.panel.setItem(-1, GameCanvas.helpText[35], 100, 118, 13872035, 0, 10, 0);
         GameCanvas.state = 3;

@@ -1094,9 +1094,9 @@ class Level
             {
                 setFrame(0, 2, 2, false);
             }
-            if (GameCanvas.softKeyHeld)
+            if (GameCanvas.jumpKickHeld)
             {
-                // The soft key kicks toward the current facing: facing bit 0 uses table 8, bit 1
+                // Up or # kicks toward the current facing: facing bit 0 uses table 8, bit 1
                 // uses table 9.
                 if ((objectFlags[0] & 1) == 0)
                     setFrame(0, 8, 8, false);
@@ -1111,7 +1111,7 @@ class Level
             {
                 setFrame(0, 8, 8, false);
             }
-            if (GameCanvas.selectHeld)
+            if (GameCanvas.downHeld)
             {
                 setFrame(0, 12, 12, true);
             }
@@ -1274,7 +1274,7 @@ class Level
                 objectAnimations[0] = 0; // Reset timer
                 break;
             }
-            if (!GameCanvas.selectHeld)
+            if (!GameCanvas.downHeld)
                 setFrame(0, 0, 0, true); // Standing frame
             break;
         case 18: // knocked back

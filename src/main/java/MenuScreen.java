@@ -142,8 +142,8 @@ class MenuScreen {
             }
             holdTime += elapsed;
 
-            // Handle navigation with select and fire buttons
-            if (GameCanvas.selectHeld && holdTime >= 100L) {
+            // Handle navigation with the down and up keys
+            if (GameCanvas.downHeld && holdTime >= 100L) {
                 // Moves only within the current group, where the next row has the same level.
                 if (selected >= 0 && selected < rowCount - 1 && rowLevels[selected + 1] == rowLevels[selected]) {
                     selected++;
@@ -151,7 +151,7 @@ class MenuScreen {
                 holdTime = 0L;
             }
 
-            if (GameCanvas.fireHeld && holdTime >= 100L) {
+            if (GameCanvas.upHeld && holdTime >= 100L) {
                 if (selected >= 1 && selected < rowCount && rowLevels[selected - 1] == rowLevels[selected]) {
                     selected--;
                 }
@@ -279,14 +279,14 @@ class MenuScreen {
             GameCanvas.state = 2;
         }
         // Toggle flags for menu options
-        else if (item == GameCanvas.selectedIndex || item == GameCanvas.menuY) {
+        else if (item == GameCanvas.soundRow || item == GameCanvas.pauseSoundRow) {
             // Both rows show the same option with the on or off suffix from helpText[37] or [38].
             // Turning flags[0] off also stops sounds.
             GameCanvas.flags[0] = !GameCanvas.flags[0];
 
-            setRowText(GameCanvas.selectedIndex, GameCanvas.helpText[GameCanvas.selectedIndex] +
+            setRowText(GameCanvas.soundRow, GameCanvas.helpText[GameCanvas.soundRow] +
                     (GameCanvas.flags[0] ? GameCanvas.helpText[37] : GameCanvas.helpText[38]), -1, 0);
-            setRowText(GameCanvas.menuY, GameCanvas.helpText[GameCanvas.selectedIndex] +
+            setRowText(GameCanvas.pauseSoundRow, GameCanvas.helpText[GameCanvas.soundRow] +
                     (GameCanvas.flags[0] ? GameCanvas.helpText[37] : GameCanvas.helpText[38]), -1, 0);
 
             if (!GameCanvas.flags[0]) {
@@ -502,8 +502,8 @@ class MenuScreen {
                     // Reset key states
                     GameCanvas.lastKey = 0;
                     GameCanvas.anyKeyHeld = false;
-                    GameCanvas.fireHeld = false;
-                    GameCanvas.selectHeld = false;
+                    GameCanvas.upHeld = false;
+                    GameCanvas.downHeld = false;
                     GameCanvas.key4Held = false;
                     GameCanvas.key5Held = false;
                     holdTime = 0L;
