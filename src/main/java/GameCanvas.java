@@ -724,12 +724,12 @@ class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         System.gc();
         GameCanvas.game.startLevel(level);
         GameCanvas.stage.initPosition(Level.levelScroll / 8, 0);
-        // Level 4 starts four scroll steps down.
+        // Level 4 starts four scroll steps to the right.
         if (level == 4) {
-            GameCanvas.stage.scrollDown();
-            GameCanvas.stage.scrollDown();
-            GameCanvas.stage.scrollDown();
-            GameCanvas.stage.scrollDown();
+            GameCanvas.stage.scrollRight();
+            GameCanvas.stage.scrollRight();
+            GameCanvas.stage.scrollRight();
+            GameCanvas.stage.scrollRight();
         }
     }
 

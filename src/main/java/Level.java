@@ -3609,7 +3609,7 @@ class Level
                 // The stage scrolls one pixel per call, which keeps the map in step with
                 // levelScroll.
                 for (int j = 0; j < m; j++)
-                    GameCanvas.stage.scrollUp();
+                    GameCanvas.stage.scrollLeft();
             }
         if (i > 0)
         {
@@ -3621,7 +3621,7 @@ class Level
                     m = 2448 - levelScroll;
                 levelScroll = levelScroll + m;
                 for (int j = 0; j < m; j++)
-                    GameCanvas.stage.scrollDown();
+                    GameCanvas.stage.scrollRight();
             }
         }
     }

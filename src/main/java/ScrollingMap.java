@@ -16,8 +16,8 @@ class ScrollingMap {
     private int rowCursor;
     private int colCursor;
     public static int scrollPos;
-    public int scrollRow;
-    public int scrollCol;
+    public int firstColumn;
+    public int firstRow;
     private int upFillCount;
     private int downFillCount;
     private int pendingSteps;
@@ -26,20 +26,20 @@ class ScrollingMap {
     private int stepCounter;
     private int blitWidthA;
     private int blitWidthB;
-    private int levelRow;
+    private int ringColumn;
     private int ringIndex;
     public byte tileCol;
     public byte tileRow;
     private int maskALength;
     private int maskBLength;
-    private short[][][] tileMaps = new short[2][][];
+    private short[][][] palettes = new short[2][][];
     /**
      * One byte per 2x2 block for each plane: 9 block rows of 161 blocks gives the 1449 entries.
      */
     public static byte[][] tileIndices = new byte[2][1449];
     public short[] screenBuffer = new short[19456];
     private byte[][] tileColors = new byte[2][];
-    private byte[][] tileIds = new byte[2][];
+    private byte[][] tilePalettes = new byte[2][];
     public static byte[] maskA = null;
     public static byte[] maskB = null;
     public static byte[][] tileAttrs = new byte[2][];
@@ -81,15 +81,15 @@ class ScrollingMap {
         System.gc();
     }
 
-    public void initPosition(int row, int col) {
+    public void initPosition(int column, int row) {
         drawX0 = -8;
         drawX1 = -8;
         rowStep = 0;
         pendingSteps = 0;
         upFillCount = 0;
         downFillCount = 0;
-        this.scrollRow = row;
-        this.scrollCol = col;
+        this.firstColumn = column;
+        this.firstRow = row;
         tileRow = 0;
         do {
             tileCol = 0;
@@ -102,14 +102,14 @@ class ScrollingMap {
         } while (++tileRow < 16);
         // Columns 0..17 are now drawn, so column 18 of the ring is the spare one filled while
         // scrolling.
-        levelRow = 18;
+        ringColumn = 18;
         ringIndex = 0;
         blitWidthB = 152;
         drawX1 = 144;
         blitWidthA = 0;
         stepCounter = 0;
-        // The pixel position is 8 per tile plus one, so scrollRow 10 gives 81.
-        scrollPos = this.scrollRow << 3;
+        // The pixel position is 8 per tile plus one, so firstColumn 10 gives 81.
+        scrollPos = this.firstColumn << 3;
         scrollPos++;
     }
 
@@ -141,17 +141,17 @@ class ScrollingMap {
                 // There are 16 bytes per tile: 8 rows of 8 two-bit pixels. drawTile reads a tile
                 // from id << 4.
                 tileColors[plane - 1] = new byte[tileCount << 4];
-                tileIds[plane - 1] = new byte[tileCount];
+                tilePalettes[plane - 1] = new byte[tileCount];
                 resourceAsStream.read();
                 // Each entry holds four colours, one for each 2-bit pixel value.
-                tileMaps[plane - 1] = new short[paletteCount][4];
+                palettes[plane - 1] = new short[paletteCount][4];
                 for (int entry = 0; entry < paletteCount; ++entry) {
                     for (int component = 0; component < 4; ++component) {
-                        tileMaps[plane - 1][entry][component] = (short) ((resourceAsStream.read() << 8) + resourceAsStream.read());
+                        palettes[plane - 1][entry][component] = (short) ((resourceAsStream.read() << 8) + resourceAsStream.read());
                     }
                 }
                 System.gc();
-                new DataInputStream(resourceAsStream).readFully(tileIds[plane - 1]);
+                new DataInputStream(resourceAsStream).readFully(tilePalettes[plane - 1]);
                 new DataInputStream(resourceAsStream).readFully(tileColors[plane - 1]);
                 new DataInputStream(resourceAsStream).readFully(tileAttrs[plane - 1]);
             }
@@ -159,8 +159,8 @@ class ScrollingMap {
         } catch (Exception ex) {
         }
         ScrollingMap.scrollPos = 0;
-        this.scrollRow = 0;
-        this.scrollCol = 0;
+        this.firstColumn = 0;
+        this.firstRow = 0;
         System.gc();
         this.colCursor = 2;
         this.rowStep = 0;
@@ -203,8 +203,8 @@ class ScrollingMap {
 
     private void drawTile(int plane) {
         // plane 0 clears the cell before drawing, plane 1 is drawn over it
-        final int col = tileCol + scrollRow;
-        final int row = tileRow + scrollCol;
+        final int col = tileCol + firstColumn;
+        final int row = tileRow + firstRow;
         // Each block owns 8 bytes in tileAttrs, 2 for each of its 4 tiles. An odd column adds 2
         // and an odd row adds 4. Example: col 5 and row 3 give block 2 + 161 = 163. If that entry
         // is 10, cell = 80 + 2 + 4 = 86.
@@ -212,7 +212,7 @@ class ScrollingMap {
         final int id = tileAttrs[plane][cell + 1] & 0xFF;
         // Only the even values 0, 2, 4 and 6 select a layout. Any other value draws unflipped.
         final int flip = (tileAttrs[plane][cell] & 0xE0) >> 5;
-        final short[] palette = tileMaps[plane][tileIds[plane][id] & 0xFF];
+        final short[] palette = palettes[plane][tilePalettes[plane][id] & 0xFF];
         int src = id << 4;
         // The buffer rows are 152 pixels, so tile (2,1) starts at 8*152 + 16 = 1232.
         int offset = (tileY << 3) * 152 + (tileX << 3);
@@ -286,17 +286,17 @@ class ScrollingMap {
         }
     }
 
-    public void scrollUp() {
+    public void scrollLeft() {
         if (ScrollingMap.scrollPos == -7) {
             return;
         }
         // The column is filled in slices, rowSpeeds[rowStep] tiles per pixel step, so a full
         // 8-pixel move spreads the 16-row redraw over 8 frames.
-        if (this.scrollRow > 0 && this.pendingSteps < 1 && this.upFillCount < 16) {
+        if (this.firstColumn > 0 && this.pendingSteps < 1 && this.upFillCount < 16) {
             // Map data comes from the column just before the left edge, but it is drawn into ring
-            // column levelRow.
+            // column ringColumn.
             this.tileCol = -1;
-            this.rowCursor = this.scrollCol + this.upFillCount - 1;
+            this.rowCursor = this.firstRow + this.upFillCount - 1;
             this.colCursor = this.upFillCount;
             this.tileRow = (byte) this.upFillCount;
             int i = 0;
@@ -305,7 +305,7 @@ class ScrollingMap {
                     if (this.colCursor > 16) {
                         this.colCursor -= 16;
                     }
-                    this.tileX = this.levelRow;
+                    this.tileX = this.ringColumn;
                     this.tileY = this.colCursor;
                     this.drawTile(0);
                     this.drawTile(1);
@@ -327,12 +327,12 @@ class ScrollingMap {
         }
         if (this.pendingSteps < -7) {
             this.rowStep = 0;
-            --this.scrollRow;
+            --this.firstColumn;
             this.downFillCount = (this.upFillCount = 0);
             this.pendingSteps = 0;
-            --this.levelRow;
+            --this.ringColumn;
             // The ring has 19 columns, 0..18, so stepping back from 0 wraps to 18.
-            this.levelRow = ((this.levelRow < 0) ? 18 : this.levelRow);
+            this.ringColumn = ((this.ringColumn < 0) ? 18 : this.ringColumn);
             --this.ringIndex;
             this.ringIndex = ((this.ringIndex < 0) ? 18 : this.ringIndex);
         }
@@ -349,14 +349,14 @@ class ScrollingMap {
         }
     }
 
-    public void scrollDown() {
+    public void scrollRight() {
         if (ScrollingMap.scrollPos == 2440) {
             return;
         }
-        // Same steps as scrollUp mirrored. Data comes from the column just past the right edge.
-        if (this.scrollRow < 305 && this.pendingSteps > -1 && this.downFillCount < 16) {
+        // Same steps as scrollLeft mirrored. Data comes from the column just past the right edge.
+        if (this.firstColumn < 305 && this.pendingSteps > -1 && this.downFillCount < 16) {
             this.tileCol = 18;
-            this.rowCursor = this.scrollCol + this.downFillCount - 1;
+            this.rowCursor = this.firstRow + this.downFillCount - 1;
             this.colCursor = this.downFillCount;
             this.tileRow = (byte) this.downFillCount;
             int i = 0;
@@ -365,7 +365,7 @@ class ScrollingMap {
                     if (this.colCursor > 16) {
                         this.colCursor -= 16;
                     }
-                    this.tileX = this.levelRow;
+                    this.tileX = this.ringColumn;
                     this.tileY = this.colCursor;
                     this.drawTile(0);
                     this.drawTile(1);
@@ -385,11 +385,11 @@ class ScrollingMap {
         }
         if (this.pendingSteps > 7) {
             this.rowStep = 0;
-            ++this.scrollRow;
+            ++this.firstColumn;
             this.downFillCount = (this.upFillCount = 0);
             this.pendingSteps = 0;
-            ++this.levelRow;
-            this.levelRow = ((this.levelRow > 18) ? 0 : this.levelRow);
+            ++this.ringColumn;
+            this.ringColumn = ((this.ringColumn > 18) ? 0 : this.ringColumn);
             ++this.ringIndex;
             this.ringIndex = ((this.ringIndex > 18) ? 0 : this.ringIndex);
         }
