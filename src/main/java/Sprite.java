@@ -98,15 +98,15 @@ public class Sprite {
                 }
             } else {
                 // Handle uncompressed data
-                int bytesPerPixel = 8;
+                int pixelsPerByte = 8;
                 // bitDepth here holds the colour count: 2 gives 8 pixels per byte with a 1-bit
                 // index, 4 gives 4 per byte with 2 bits, and 16 gives 2 per byte with 4 bits.
-                if (bitDepth == 4) bytesPerPixel = 4;
-                else if (bitDepth == 16) bytesPerPixel = 2;
+                if (bitDepth == 4) pixelsPerByte = 4;
+                else if (bitDepth == 16) pixelsPerByte = 2;
 
                 pixels = null;
                 if (!useAltBuffer) {
-                    pixels = new short[pixelDataSize * bytesPerPixel];
+                    pixels = new short[pixelDataSize * pixelsPerByte];
                 }
 
                 // Decode uncompressed pixel data
@@ -120,9 +120,9 @@ public class Sprite {
                 // A do-while reads at least one byte, so pixelDataSize must be 1 or more.
                 do {
                     int byteData = inputStream.read();
-                    int pixelIndex = pixelDataIndex * bytesPerPixel;
+                    int pixelIndex = pixelDataIndex * pixelsPerByte;
 
-                    for (int bit = 0; bit < bytesPerPixel; bit++) {
+                    for (int bit = 0; bit < pixelsPerByte; bit++) {
                         pixels[pixelIndex] = palette[byteData & bitDepthMask];
                         byteData >>= shiftAmount;
                         pixelIndex++;
